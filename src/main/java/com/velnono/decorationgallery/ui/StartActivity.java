@@ -84,7 +84,7 @@ public class StartActivity extends Activity {
 		userSp = getSharedPreferences("User", Context.MODE_PRIVATE);
 		userEditor = userSp.edit();
 		imageSp = getSharedPreferences("Image", Context.MODE_PRIVATE);
-		imageEditor = userSp.edit();
+		imageEditor = imageSp.edit();
 		savedVersion = sharedPre.getString("isFirstIn", "");
 		SharedPreferences preferences = getSharedPreferences(GUIDE_NAME,
 				MODE_PRIVATE);
