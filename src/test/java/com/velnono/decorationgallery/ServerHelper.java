@@ -1,0 +1,59 @@
+package com.velnono.decorationgallery;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.velnono.decorationgallery.net.HttpApi;
+
+import java.util.function.BooleanSupplier;
+
+import galleryserver.GalleryServer;
+
+/** Starts the server replacement in-process and waits for answers that arrive on the main looper. */
+public class ServerHelper {
+
+	private static GalleryServer server;
+
+	/** One server per JVM, on a free loopback port; points HttpApi at it. */
+	public static synchronized GalleryServer start() {
+		if (server == null) {
+			server = GalleryServer.start(0);
+		}
+		HttpApi.SERVER = server.baseUrl();
+		return server;
+	}
+
+	/** Idles the main looper until cond holds; fails after about 10 s. */
+	public static void waitFor(String what, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			sleep(20);
+		}
+	}
+
+	/** Idles the main looper and lets background work run for a short fixed while. */
+	public static void settle() {
+		for (int i = 0; i < 25; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
