@@ -56,6 +56,10 @@ public class NetBroadcastReceiver extends BroadcastReceiver {
 		if (mobNetInfo != null && mobNetInfo.isConnected()) {
 			// NO_NET set by an earlier refusal also blocks the prompt until Wi-Fi clears it.
 			if (!isCheck && !ShowDialog && !CommonUtils.NO_NET) {
+				// Each prompt starts afresh (a re-armed one after Wi-Fi too): nothing chosen yet and
+				// the box ticked, as the layout shows it.
+				isjixu = false;
+				check = true;
 				editor.putBoolean("isDialogShow", true);
 				editor.commit();
 				MyshowDialog("网络提醒", "当前网络为移动网络，是否继续？", "取消", "继续",
