@@ -309,7 +309,8 @@ public class FillinIdentifyingCodeActivity extends AbActivity implements View.On
 							} else {
 							intent.setClass(FillinIdentifyingCodeActivity.this, UserCenterActivity.class);
 							}
-							startActivity(intent);
+							if (intent.getComponent() != null)
+								startActivity(intent);
 							finish();
 						} else {
 							checkCode = false;
