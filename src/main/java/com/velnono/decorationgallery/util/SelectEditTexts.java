@@ -2,11 +2,21 @@ package com.velnono.decorationgallery.util;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.EditText;
 
-public class SelectEditTexts extends EditText {
+/**
+ * The new-password field: the same show/hide icon as SelectEditText.
+ */
+public class SelectEditTexts extends SelectEditText {
+
+	public SelectEditTexts(Context context) {
+		this(context, null);
+	}
 
 	public SelectEditTexts(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		this(context, attrs, android.R.attr.editTextStyle);
+	}
+
+	public SelectEditTexts(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 	}
 }
