@@ -210,17 +210,6 @@ public class Fragment1 extends Fragment {
 		if (operatingAnim != null) {
 			progressImage.startAnimation(operatingAnim);  
         }
-		// Cached rows for this num are shown at once without a network call; only an empty cache
-		// starts refreshTask.
-		int j = queryDataBase();
-		if(j != 0){
-			mListView.setVisibility(View.VISIBLE);
-			loadingLayout.setVisibility(View.GONE);
-			adapter = new ListAdapter();
-			mListView.setAdapter(adapter);
-		}else{
-			refreshTask();
-		}
         //获取到大布局View
         mAbSlidingTabView = (AbSlidingTabView) getActivity().findViewById(R.id.mAbSlidingTabView);
         mSlidingPlayView = (AbSlidingPlayView) getActivity().findViewById(R.id.mAbSlidingPlayView);
@@ -234,6 +223,17 @@ public class Fragment1 extends Fragment {
         // between -mPlayHeight (banner hidden) and 0 (banner shown).
         mPlayHeight = mPlayMarginLayoutParams.height;  
         Log.v("TY", mPlayHeight+"=mPlayHeight");
+		// Cached rows for this num are shown at once without a network call; only an empty cache
+		// starts refreshTask.
+		int j = queryDataBase();
+		if(j != 0){
+			mListView.setVisibility(View.VISIBLE);
+			loadingLayout.setVisibility(View.GONE);
+			adapter = new ListAdapter();
+			mListView.setAdapter(adapter);
+		}else{
+			refreshTask();
+		}
         mListView.setOnScrollListener(new OnScrollListener() {
 			
 			@Override
