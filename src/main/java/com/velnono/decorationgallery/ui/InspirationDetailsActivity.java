@@ -83,12 +83,10 @@ public class InspirationDetailsActivity extends AbActivity {
 		HttpApi.getInstance(this).getPhotoDetail(id, uid, new AbStringHttpResponseListener() {
 			@Override
 			public void onSuccess(int statusCode, String content) {
-				JSONObject jsonObject = JSON.parseObject(content);
-				if (!"success".equals(jsonObject.getString("status"))) {
-					showToast(jsonObject.getString("message"));
+				JSONObject data = data(content);
+				if (data == null) {
 					return;
 				}
-				JSONObject data = jsonObject.getJSONObject("data");
 				showCollect(data.getString("collect"));
 				JSONArray list = data.getJSONArray("data");
 				photos.removeAllViews();
@@ -110,12 +108,11 @@ public class InspirationDetailsActivity extends AbActivity {
 		HttpApi.getInstance(this).collect(uid, "1", id, new AbStringHttpResponseListener() {
 			@Override
 			public void onSuccess(int statusCode, String content) {
-				JSONObject jsonObject = JSON.parseObject(content);
-				if (!"success".equals(jsonObject.getString("status"))) {
-					showToast(jsonObject.getString("message"));
+				JSONObject data = data(content);
+				if (data == null) {
 					return;
 				}
-				showCollect(jsonObject.getJSONObject("data").getString("collect"));
+				showCollect(data.getString("collect"));
 				// 通知我的收藏刷新图集列表
 				Intent intent = new Intent(ACTION_NAMESS);
 				intent.putExtra("num", "1");
@@ -127,6 +124,18 @@ public class InspirationDetailsActivity extends AbActivity {
 				showToast("网络不可用，请检查或稍后重试");
 			}
 		});
+	}
+
+	/**
+	 * 返回结果的 data，失败时提示 message 并返回 null
+	 */
+	private JSONObject data(String content) {
+		JSONObject jsonObject = JSON.parseObject(content);
+		if ("success".equals(jsonObject.getString("status"))) {
+			return jsonObject.getJSONObject("data");
+		}
+		showToast(jsonObject.getString("message"));
+		return null;
 	}
 
 	private void showCollect(String value) {
