@@ -344,6 +344,11 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 			try {
 				brandList=brandDao.queryBuilder().where().like("typeId", "0").query();
 				jsonBrand.setData(brandList);
+				TextView[] tvs = {tvOne, tvTwo, tvThree};
+				for(int j=0;j<3;j++){
+					tvs[j].setText(brandList.get(j).getName());
+					tvs[j].setTag(brandList.get(j).getId());
+				}
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
