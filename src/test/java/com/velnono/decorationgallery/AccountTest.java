@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ab.http.AbStringHttpResponseListener;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.velnono.decorationgallery.net.HttpApi;
 import com.velnono.decorationgallery.ui.FillinIdentifyingCodeActivity;
 import com.velnono.decorationgallery.ui.ForgetNewPasswordActivity;
@@ -55,7 +54,6 @@ public class AccountTest {
 	public void setUp() {
 		server = ServerHelper.start();
 		user = RuntimeEnvironment.getApplication().getSharedPreferences("User", 0);
-		OpenHelperManager.setHelper(null); // the helper of an earlier test holds that test's database
 	}
 
 	/** A fresh phone number and user name. */

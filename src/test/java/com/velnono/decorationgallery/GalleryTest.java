@@ -63,7 +63,6 @@ public class GalleryTest {
 	public void setUp() {
 		server = ServerHelper.start();
 		app = RuntimeEnvironment.getApplication();
-		OpenHelperManager.setHelper(null); // the helper of an earlier test holds that test's database
 	}
 
 	private MainActivity startMain() {

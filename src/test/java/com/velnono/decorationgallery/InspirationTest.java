@@ -23,8 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ab.view.pullview.AbPullToRefreshView;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.velnono.decorationgallery.db.DataHelper;
 import com.velnono.decorationgallery.net.HttpApi;
 import com.velnono.decorationgallery.ui.InspirationDetailsActivity;
 import com.velnono.decorationgallery.ui.LoginActivity;
@@ -32,7 +30,6 @@ import com.velnono.decorationgallery.ui.MainActivity;
 import com.velnono.decorationgallery.ui.TestActivity;
 import com.velnono.decorationgallery.ui.Webview;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,17 +45,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class InspirationTest {
 
-	/** Each test has its own app and database: OpenHelperManager must not keep the helper of an earlier one. */
 	@Before
 	public void setUp() {
-		OpenHelperManager.setHelper(null);
-		ServerHelper.start();
-	}
-
-	@After
-	public void tearDown() {
-		OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DataHelper.class).close();
-		OpenHelperManager.setHelper(null);
 		ServerHelper.start();
 	}
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.velnono.decorationgallery.net.HttpApi;
 
 import java.util.function.BooleanSupplier;
@@ -16,8 +17,12 @@ public class ServerHelper {
 
 	private static GalleryServer server;
 
-	/** One server per JVM, on a free loopback port; points HttpApi at it. */
+	/**
+	 * One server per JVM, on a free loopback port; points HttpApi at it. Each test has its own app and
+	 * database, so ORMLite's shared helper of an earlier test is dropped (the app never releases it).
+	 */
 	public static synchronized GalleryServer start() {
+		OpenHelperManager.setHelper(null);
 		if (server == null) {
 			server = GalleryServer.start(0);
 		}
