@@ -360,7 +360,8 @@ public class CollectAtlasFragment extends Fragment implements OnClickListener {
 						// hold only the page to append. It is cleared when status is not
 						// "success", so nothing is appended then.
 						mList.addAll(mList2);
-						adapter.notifyDataSetChanged();
+						if (adapter != null)
+							adapter.notifyDataSetChanged();
 						mAbPullToRefreshView.onFooterLoadFinish();
 					}
 				});
