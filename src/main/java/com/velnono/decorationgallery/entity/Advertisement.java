@@ -12,11 +12,6 @@ public class Advertisement {
 	@DatabaseField(generatedId = true)
 	private int _id;
 
-	/**
-	 * The server's id of the banner item.
-	 */
-	@DatabaseField
-	private int id;
 	@DatabaseField
 	private String name;
 	@DatabaseField
@@ -26,14 +21,6 @@ public class Advertisement {
 	 */
 	@DatabaseField
 	private String url;
-
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
 
 	public String getName() {
 		return name;

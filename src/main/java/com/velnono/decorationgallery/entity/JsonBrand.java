@@ -15,10 +15,6 @@ public class JsonBrand implements Serializable {
 		return message;
 	}
 
-	public void setMessage(String message) {
-		this.message = message;
-	}
-
 	public List<Brand> getData() {
 		return data;
 	}
