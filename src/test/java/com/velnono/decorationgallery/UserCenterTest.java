@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -283,5 +284,50 @@ public class UserCenterTest {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		return file.getAbsolutePath();
+	}
+
+	@Test
+	public void pickedPictureWithoutAFilePathShowsNotFound() throws Exception {
+		UserCenterActivity uc = Robolectric.buildActivity(UserCenterActivity.class).setup().get();
+		uc.findViewById(R.id.usercent_headimage).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		IntentForResult gallery = shadowOf(uc).getNextStartedActivityForResult();
+		Uri document = Uri.parse("content://documents/picture/8");
+		RoboCursor cursor = new RoboCursor();
+		cursor.setColumnNames(Arrays.asList(OpenableColumns.DISPLAY_NAME));
+		cursor.setResults(new Object[][] { { "picture.png" } });
+		shadowOf(uc.getContentResolver()).setCursor(document, cursor);
+		// a provider without the data column, then one that gives no cursor
+		for (Uri uri : new Uri[] { document, Uri.parse("content://cloud/picture/9") }) {
+			ShadowToast.reset();
+			shadowOf(uc).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(uri));
+			assertEquals("未在存储卡中找到这个文件", ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	public void cameraPictureIsCroppedAfterTheScreenWasRecreated() throws Exception {
+		// the app's camera folder, named from the device's root: here under the working folder
+		File dir = new File("mnt/sdcard/DCIM/Camera");
+		dir.mkdirs();
+		try {
+			ActivityController<UserCenterActivity> ucc = Robolectric.buildActivity(UserCenterActivity.class).setup();
+			ucc.get().findViewById(R.id.usercent_headimage).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			IntentForResult camera = shadowOf(ucc.get()).getNextStartedActivityForResult();
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+			ucc.recreate();
+			shadowOf(ucc.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+			String path = shadowOf(ucc.get()).getNextStartedActivityForResult().intent.getStringExtra("PATH");
+			Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			assertEquals(out.getPath(), new File(path).getAbsolutePath());
+		} finally {
+			for (File f : dir.listFiles()) {
+				f.delete();
+			}
+			for (File f = dir; f != null; f = f.getParentFile()) {
+				f.delete();
+			}
+		}
 	}
 }

@@ -104,8 +104,13 @@ public class UserCenterActivity extends AbActivity implements View.OnClickListen
 		// 友盟消息推送
 		PushAgent mPushAgent = PushAgent.getInstance(this);
 		mPushAgent.onAppStart();
+		// 相机返回前界面被重建时，恢复拍照文件的路径
+		if (savedInstanceState != null && savedInstanceState.getString("mPhotoPath") != null) {
+			mPhotoPath = savedInstanceState.getString("mPhotoPath");
+			mPhotoFile = new File(mPhotoPath);
+		}
 		
-		DataHelper dataHelper = new DataHelper(this);
+		dataHelper = new DataHelper(this);
 		// 新建一个connectionsourse对象
 		ConnectionSource connectionSource = new AndroidConnectionSource(dataHelper);
 		// 创建sqlite数据库
@@ -191,11 +196,9 @@ public class UserCenterActivity extends AbActivity implements View.OnClickListen
 			set.setText(username);
 		}
 		if (phone != null) {
-			// Masks the middle digits for display, e.g. "13812345678" becomes "138****5678".
-			// String.replace substitutes every occurrence of digits 3..6, so the same four digits
-			// appearing earlier in the number are masked too. A stored value shorter than 7
-			// characters throws here.
-			phone = phone.replace(phone.substring(3, 7), "****");
+			// Masks the middle digits for display, e.g. "13812345678" becomes "138****5678"; a
+			// stored value shorter than 7 characters is shown as it is.
+			phone = phone.length() < 7 ? phone : phone.substring(0, 3) + "****" + phone.substring(7);
 			uet.setText(phone);
 		} else {
 			uet.setHint("您尚未设置手机号!");
@@ -320,10 +323,12 @@ public class UserCenterActivity extends AbActivity implements View.OnClickListen
 				mPhotoFile.createNewFile();
 			}
 			// The camera writes into mPhotoFile; onActivityResult reads mPhotoFile back, so this
-			// field must still hold the same file when the result arrives.
+			// field must still hold the same file when the result arrives (onSaveInstanceState keeps
+			// its path across a recreation).
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mPhotoFile));
 			startActivityForResult(intent, CAMERA_PHOTO);
 		} catch (Exception e) {
+			showToast("无法拍照，请检查存储卡后重试。");
 		}
 	}
 
@@ -408,7 +413,7 @@ public class UserCenterActivity extends AbActivity implements View.OnClickListen
 					@Override
 					public void onFailure(int statusCode, String content, Throwable error) {
 						removeProgressDialog();
-						Log.v("TAG", error.getMessage());
+						Log.v("TAG", "" + error.getMessage());
 						showToast("网络有问题，请检查或稍后重试。");
 					}
 
@@ -446,13 +451,14 @@ public class UserCenterActivity extends AbActivity implements View.OnClickListen
 	public String getPath(Uri uri) {
 		String[] projection = { MediaStore.Images.Media.DATA };
 		String path = null;
-		// A Uri with no authority is not queried and yields null, which the caller reports as file
-		// not found.
+		// A Uri with no authority, no cursor, no data column or no row yields null, which the
+		// caller reports as file not found.
 		if (!AbStrUtil.isEmpty(uri.getAuthority())) {
 			Cursor cursor = this.managedQuery(uri, projection, null, null, null);
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			path = cursor.getString(column_index);
+			int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index != -1 && cursor.moveToFirst()) {
+				path = cursor.getString(column_index);
+			}
 		}
 		return path;
 	}
@@ -461,6 +467,8 @@ public class UserCenterActivity extends AbActivity implements View.OnClickListen
 	private Dao<CollectImage, Integer> collectDao;
 	// 删除所有
 	private DataHelper databaseHelper = null;
+	// onCreate中新建的数据库助手，销毁时关闭
+	private DataHelper dataHelper;
 	// collect
 	private List<CollectImage> collectList = new ArrayList<CollectImage>();
 
@@ -519,9 +527,20 @@ public class UserCenterActivity extends AbActivity implements View.OnClickListen
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("mPhotoPath", mPhotoPath);
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver();
+		dataHelper.close();
+		if (databaseHelper != null) {
+			OpenHelperManager.releaseHelper();
+			databaseHelper = null;
+		}
 	}
 
 	@Override
@@ -532,7 +551,7 @@ public class UserCenterActivity extends AbActivity implements View.OnClickListen
 		if (phone != null) {
 			// Same masking as in initView; runs on every resume so a number changed on another
 			// screen shows up when the user returns.
-			phone = phone.replace(phone.substring(3, 7), "****");
+			phone = phone.length() < 7 ? phone : phone.substring(0, 3) + "****" + phone.substring(7);
 			uet.setText(phone);
 		} else {
 			uet.setHint("您尚未设置手机号!");
