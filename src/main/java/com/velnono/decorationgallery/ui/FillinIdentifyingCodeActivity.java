@@ -181,7 +181,7 @@ public class FillinIdentifyingCodeActivity extends AbActivity implements View.On
 							checkCode = false;
 							showToast("验证码错误!");
 						}
-					} catch (Exception e) {e.printStackTrace();}
+					} catch (Exception e) {e.printStackTrace(); checkCode = false; showToast("网络有问题，请检查或稍后重试。");}
 				} else {
 					checkCode = false;
 					showToast("网络有问题，请检查或稍后重试。");
@@ -234,7 +234,7 @@ public class FillinIdentifyingCodeActivity extends AbActivity implements View.On
 							checkCode = false;
 							showToast("验证码错误!");
 						}
-					} catch (Exception e) {e.printStackTrace();}
+					} catch (Exception e) {e.printStackTrace(); checkCode = false; showToast("网络有问题，请检查或稍后重试。");}
 				} else {
 					checkCode = false;
 					showToast("网络有问题，请检查或稍后重试。");
@@ -317,7 +317,7 @@ public class FillinIdentifyingCodeActivity extends AbActivity implements View.On
 							Log.v("TAG", "失败了");
 							showToast(""+ message);
 						}
-					} catch (Exception e) {e.printStackTrace();}
+					} catch (Exception e) {e.printStackTrace(); checkCode = false; showToast("网络有问题，请检查或稍后重试。");}
 				} else {
 					checkCode = false;
 					showToast("网络有问题，请检查或稍后重试。");
@@ -361,10 +361,12 @@ public class FillinIdentifyingCodeActivity extends AbActivity implements View.On
 			public void onFinish() {
 				 removeProgressDialog();
 				 if (str != null) {
-					 JSONObject object = JSON.parseObject(str);
-					 if (!object.getString("status").equals("success")) {
-							showToast("信息有误或网络问题"+ object.getString("message"));
-					 }
+					 try {
+						 JSONObject object = JSON.parseObject(str);
+						 if (!object.getString("status").equals("success")) {
+								showToast("信息有误或网络问题"+ object.getString("message"));
+						 }
+					 } catch (Exception e) {showToast("信息有误或网络问题");}
 				 } else {
 					 showToast("信息有误或网络问题");
 				 }
@@ -399,10 +401,12 @@ public class FillinIdentifyingCodeActivity extends AbActivity implements View.On
 			public void onFinish() {
 				 removeProgressDialog();
 				 if (str != null) {
-					 JSONObject object = JSON.parseObject(str);
-					 if (!object.getString("status").equals("success")) {
-							showToast("信息有误或网络问题"+ object.getString("message"));
-					 }
+					 try {
+						 JSONObject object = JSON.parseObject(str);
+						 if (!object.getString("status").equals("success")) {
+								showToast("信息有误或网络问题"+ object.getString("message"));
+						 }
+					 } catch (Exception e) {showToast("信息有误或网络问题");}
 				 } else {
 					 showToast("信息有误或网络问题");
 				 }
@@ -461,6 +465,7 @@ public class FillinIdentifyingCodeActivity extends AbActivity implements View.On
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mc.cancel();
 		unregisterReceiver();
 	}
 	@Override

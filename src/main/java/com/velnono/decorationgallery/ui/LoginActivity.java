@@ -193,8 +193,8 @@ public class LoginActivity extends AbActivity implements View.OnClickListener {
 						String username = jsonObject.getString("username");
 						String mobile = jsonObject.getString("mobile");
 						String photo = jsonObject.getString("photo");
-						int i = photo.lastIndexOf("&");
-						Log.v("TY", photo.substring(0, i));
+						int i = photo == null ? -1 : photo.lastIndexOf("&");
+						Log.v("TY", i == -1 ? "" + photo : photo.substring(0, i));
 						Log.v("TAG", uid + " " + username + " " + photo);
 						sp.getString("uid", "");
 						if (!"".equals(uid)) {
@@ -346,14 +346,14 @@ public class LoginActivity extends AbActivity implements View.OnClickListener {
 	@Override
 	public void onResume() {
         super.onResume();
-        MobclickAgent.onPageStart("SplashScreen");
+        MobclickAgent.onPageStart("LoginActivity");
 	    MobclickAgent.onResume(this); 
     }
 
 	@Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.onPageEnd("SplashScreen");
+        MobclickAgent.onPageEnd("LoginActivity");
         MobclickAgent.onPause(this);
     }
 }
