@@ -153,7 +153,7 @@ public class SaveEditText extends EditText implements View.OnFocusChangeListener
 									if (networkState == 0) {
 										Toast toast = Toast.makeText(mContext,
 												"网络不可用，请检查或稍后重试。",
-												3 * 1000);
+												Toast.LENGTH_LONG);
 										toast.show();
 									}
 								}
@@ -161,9 +161,9 @@ public class SaveEditText extends EditText implements View.OnFocusChangeListener
 								@Override
 								public void onFailure(int statusCode,
 										String content, Throwable error) {
-									Log.v("TEST", error.getMessage());
+									Log.v("TEST", "" + error.getMessage());
 									Toast toast = Toast.makeText(mContext,
-											"网络不可用，请检查或稍后重试。", 3 * 1000);
+											"网络不可用，请检查或稍后重试。", Toast.LENGTH_LONG);
 									toast.show();
 
 								}
@@ -173,13 +173,19 @@ public class SaveEditText extends EditText implements View.OnFocusChangeListener
 										String content) {
 									Log.v("TAG", "onSuccess content=" + content);
 									str = content;
-									// Null or empty replies are ignored. Only status "success"
+									// Null or empty replies are ignored; one that is not JSON shows
+									// the network message. Only status "success"
 									// saves the name locally; any other status shows the server's
 									// message instead.
 									if (str != null && !str.equals("")) {
 
-										JSONObject curJSONObject = JSON
-												.parseObject(str);
+										JSONObject curJSONObject;
+										try {
+											curJSONObject = JSON.parseObject(str);
+										} catch (Exception e) {
+											Toast.makeText(mContext, "网络不可用，请检查或稍后重试。", Toast.LENGTH_LONG).show();
+											return;
+										}
 
 										String status = curJSONObject
 												.getString("status");
