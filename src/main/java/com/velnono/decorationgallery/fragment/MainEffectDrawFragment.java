@@ -48,12 +48,8 @@ public class MainEffectDrawFragment extends Fragment implements
 	private Button moreBtn;
 	private FragmentManager fragmentManager;
 	private View mianView;
-	/**
-	 * Static, so the grid and its adapter outlive this fragment instance and are replaced each
-	 * time initView runs again.
-	 */
-	private static GridView mGridView = null;
-	private static ImageGridAdapter mGridAdapter = null;
+	private GridView mGridView = null;
+	private ImageGridAdapter mGridAdapter = null;
 	private boolean isTwoOrThree = true;
 	private boolean isFirst = true;
 	private AbPullToRefreshView mAbPullToRefreshView = null;
@@ -63,8 +59,8 @@ public class MainEffectDrawFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// initView reads every widget from mianView, which onCreateView never inflates, so the
-		// field has to be assigned before this method runs.
+		// initView reads every widget, the drawer included, from mianView.
+		mianView = inflater.inflate(R.layout.activity_main, container, false);
 		initView();
 		return mianView;
 	}
@@ -161,14 +157,14 @@ public class MainEffectDrawFragment extends Fragment implements
 	}
 	
 	/**
-	 * Refresh appends rather than replacing, so after one refresh the list holds 42 entries, with
-	 * each URL twice.
+	 * Refresh replaces the list with the same 21 URLs (0.jpg to 20.jpg).
 	 */
 	private void refreshTask() {
 		AbTask abTask = new AbTask();
 		AbTaskItem abTaskItem = new AbTaskItem();
 		abTaskItem.setListener(new AbTaskListener() {
 			public void update() {
+				imageUrl.clear();
 				for (int i = 0; i < 21; i++) {
 					imageUrl.add("http://www.amsoft.cn/content/templates/amsoft/images/rand/"+ i + ".jpg");
 				}
