@@ -3,6 +3,7 @@ package com.velnono.decorationgallery;
 import static com.velnono.decorationgallery.ServerHelper.drag;
 import static com.velnono.decorationgallery.ServerHelper.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -22,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ab.http.AbStringHttpResponseListener;
+import com.ab.view.pullview.AbPullToRefreshView;
 import com.alibaba.fastjson.JSON;
 import com.velnono.decorationgallery.entity.JsonImage;
 import com.velnono.decorationgallery.net.HttpApi;
@@ -342,5 +345,57 @@ public class CollectionTest {
 		d.finish();
 		c.restart().start().resume();
 		waitFor("the tab refreshed", () -> sets(a) == 1 && "共计:1条图集".equals(text(list(a), R.id.numn)));
+	}
+
+	@Test
+	public void leavingTheCollectionUnregistersTheSetsTabsObserverAndReceiver() {
+		ActivityController<MyCollectActivity> c = Robolectric.buildActivity(MyCollectActivity.class).setup();
+		list(c.get());
+		c.pause().stop().destroy();
+		assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Uri.parse("content://dateChange")).isEmpty());
+		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("发送广播2")));
+	}
+
+	@Test
+	public void setsLoadMoreThatFailsAddsNothingAndTheNextPullAsksForThatPage() {
+		newUser("1", 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25);
+		MyCollectActivity a = open();
+		waitFor("page 1", () -> sets(a) == 10);
+		pullUp(list(a));
+		waitFor("page 2", () -> sets(a) == 20);
+		HttpApi.SERVER = "http://127.0.0.1:1/"; // nothing answers
+		pullUp(list(a));
+		View pull = tab(a, 1).findViewById(R.id.mPullRefreshView);
+		waitFor("the failure", () -> pull.getScrollY() == 0);
+		assertEquals(20, sets(a));
+		HttpApi.SERVER = server.baseUrl();
+		pullUp(list(a));
+		waitFor("page 3", () -> sets(a) == 25);
+	}
+
+	@Test
+	public void setsPullThatFindsNothingEndsTheRefresh() {
+		newUser("1", 7);
+		MyCollectActivity a = open();
+		waitFor("the set", () -> sets(a) == 1);
+		collect("1", 7); // uncollects it
+		AbPullToRefreshView pull = (AbPullToRefreshView) tab(a, 1).findViewById(R.id.mPullRefreshView);
+		drag(pull, 50, 350);
+		waitFor("the empty answer", () -> tab(a, 1).findViewById(R.id.weidnegl).getVisibility() == View.VISIBLE);
+		assertEquals(0, pull.getScrollY());
+	}
+
+	@Test
+	public void photosShownFromTheCacheOnReturnPageOnFromPage2() {
+		newUser("0", 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12);
+		ActivityController<MyCollectActivity> c = Robolectric.buildActivity(MyCollectActivity.class).setup();
+		MyCollectActivity a = c.get();
+		waitFor("page 1", () -> grid(a).getCount() == 10);
+		pullUp(grid(a));
+		waitFor("page 2", () -> grid(a).getCount() == 12);
+		c.pause().resume();
+		assertEquals(10, grid(a).getCount());
+		pullUp(grid(a));
+		waitFor("page 2 again", () -> grid(a).getCount() == 12);
 	}
 }

@@ -76,6 +76,7 @@ public class CollectAtlasFragment extends Fragment implements OnClickListener {
 	private RelativeLayout yin, yin2, dl,yin3;
 	private View views;
 	private final String ACTION_NAMESS = "发送广播2";
+	private ContentObserver dateObserver;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -102,7 +103,7 @@ public class CollectAtlasFragment extends Fragment implements OnClickListener {
 		this.getActivity()
 				.getContentResolver()
 				.registerContentObserver(uri, true,
-						new ContentObserver(new Handler()) {
+						dateObserver = new ContentObserver(new Handler()) {
 							public void onChange(boolean selfChange) {
 								super.onChange(selfChange);
 								uid = userPrefs.getString("uid", null);
@@ -278,6 +279,7 @@ public class CollectAtlasFragment extends Fragment implements OnClickListener {
 									yin3.setVisibility(View.INVISIBLE);
 									yin2.setVisibility(View.GONE);
 									yin.setVisibility(View.GONE);
+									mAbPullToRefreshView.onHeaderRefreshFinish();
 								} else {
 									yin.setVisibility(View.GONE);
 									mListView.setVisibility(View.VISIBLE);
@@ -317,8 +319,8 @@ public class CollectAtlasFragment extends Fragment implements OnClickListener {
 	}
 
 	public void loadMoreTask() {
-		// The page number is advanced before the request. A refresh resets it to 1, so after a
-		// refresh the first footer load asks for page 2.
+		// The page number is advanced before the request and goes back when the page does not
+		// come. A refresh resets it to 1, so after a refresh the first footer load asks for page 2.
 		currentPage++;
 		// The second argument is kept at "1" for both refresh and load-more. The third is the page
 		// number as a string.
@@ -343,6 +345,7 @@ public class CollectAtlasFragment extends Fragment implements OnClickListener {
 							nums.setText("共计:" + num+"条图集");
 						} else {
 							mList2.clear();
+							currentPage--;
 							Toast.makeText(getActivity(), "已经到底啦",
 									Toast.LENGTH_SHORT).show();
 						}
@@ -352,13 +355,15 @@ public class CollectAtlasFragment extends Fragment implements OnClickListener {
 					@Override
 					public void onFailure(int statusCode, String content,
 							Throwable error) {
+						mList2.clear();
+						currentPage--;
 					}
 
 					@Override
 					public void onFinish() {
 						// onFinish runs after both success and failure, so mList2 must already
 						// hold only the page to append. It is cleared when status is not
-						// "success", so nothing is appended then.
+						// "success" or the request fails, so nothing is appended then.
 						mList.addAll(mList2);
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -543,6 +548,13 @@ public class CollectAtlasFragment extends Fragment implements OnClickListener {
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPageEnd("MainScreen");
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getActivity().unregisterReceiver(mBroadcastReceiver);
+		getActivity().getContentResolver().unregisterContentObserver(dateObserver);
 	}
 
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {

@@ -83,10 +83,11 @@ public class CollectEffectFragment extends Fragment implements
     private RelativeLayout nullLayout;
     private int imageSum;
     private DataHelper databaseHelper = null;
+    private DataHelper dataHelper;
     private Dao<CollectImage, Integer> collectDao;
     /**
-     * Holds the rows last read from the local table. onHeaderRefresh deletes exactly these rows
-     * before a refresh, so it must reflect what is in the database.
+     * Holds the rows last read from the local table. A successful refresh deletes exactly these
+     * rows before caching page 1, so it must reflect what is in the database.
      */
     private List<CollectImage> collectList = new ArrayList<>();
     private ImageGridAdapter mGridAdapter;
@@ -103,7 +104,7 @@ public class CollectEffectFragment extends Fragment implements
         View view = inflater.inflate(R.layout.layout_collecteffect, container, false);
         // This DAO is replaced in queryDataBase by the one from the managed helper. Both point at
         // the CollectImage table.
-        DataHelper dataHelper = new DataHelper(getActivity());
+        dataHelper = new DataHelper(getActivity());
         ConnectionSource connectionSource = new AndroidConnectionSource(dataHelper);
         try {
             collectDao = DaoManager.createDao(connectionSource, CollectImage.class);
@@ -232,6 +233,8 @@ public class CollectEffectFragment extends Fragment implements
                 }
                 jsonImage.setData(mList);
                 mGridAdapter.notifyDataSetChanged();
+                // The grid holds page 1 again, so paging starts over from it.
+                currentPage = 1;
             } else {
                 // Starts the header refresh animation, which fires onHeaderRefresh and fetches
                 // page 1.
@@ -254,15 +257,6 @@ public class CollectEffectFragment extends Fragment implements
     @Override
     public void onHeaderRefresh(AbPullToRefreshView view) {
         if (!CommonUtils.NO_NET) {
-            // Drops the cached rows so the fresh page-1 result becomes the new cache. The server
-            // data replaces local entries instead of merging with them.
-            if (collectList.size() != 0) {
-                try {
-                    collectDao.delete(collectList);
-                } catch (SQLException e) {
-                    e.printStackTrace();
-                }
-            }
             refreshTask();
         } else {
             Toast.makeText(getActivity(), "本次不能访问网络!", 1000).show();
@@ -270,8 +264,8 @@ public class CollectEffectFragment extends Fragment implements
     }
 
     /**
-     * Last page requested. refreshTask resets it to 1 and loadMoreTask increments it before each
-     * request.
+     * Last page requested. refreshTask and a refill from the cache reset it to 1; loadMoreTask
+     * increments it before each request and takes it back when no page comes.
      */
     private int currentPage = 1;
 
@@ -316,6 +310,16 @@ public class CollectEffectFragment extends Fragment implements
                                     jsonImage.setData(imageList);
                                     noLogin.setVisibility(View.GONE);
                                     login.setVisibility(View.GONE);
+                                    // Drops the cached rows so the fresh page-1 result becomes the
+                                    // new cache. The server data replaces local entries instead of
+                                    // merging with them.
+                                    if (collectList.size() != 0) {
+                                        try {
+                                            collectDao.delete(collectList);
+                                        } catch (SQLException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
                                     // Page 1 replaces the whole grid, so earlier pages loaded by
                                     // paging are dropped here.
                                     imageUrl.clear();
@@ -331,6 +335,8 @@ public class CollectEffectFragment extends Fragment implements
                                         // addDatabase skips ids that are already stored.
                                         addDatabase(mCollectImage);
                                     }
+                                    // Rereads collectList, so the next refresh deletes these rows.
+                                    queryDataBase();
                                     // parseInt throws if "num" is missing or not numeric. The
                                     // value is used only to compare against the grid's item count.
                                     imageSum = Integer.parseInt(num);
@@ -379,8 +385,8 @@ public class CollectEffectFragment extends Fragment implements
 
     private void loadMoreTask() {
         if (uid != null) {
-            // The page is incremented before the request and is never rolled back. A failed or
-            // empty page still advances currentPage, so the next pull asks for the page after it.
+            // The page is incremented before the request and rolled back when the request fails
+            // or the page does not exist, so the next pull asks for the same page again.
             currentPage++;
             api.getcollect(uid, "0", currentPage + "",
                     new AbStringHttpResponseListener() {
@@ -430,6 +436,7 @@ public class CollectEffectFragment extends Fragment implements
                                     if ("该页码不存在".equals(message)) {
                                         Toast.makeText(getActivity(), "已经到底啦", 1000).show();
                                     }
+                                    currentPage--;
                                 }
                             }
                         }
@@ -439,6 +446,7 @@ public class CollectEffectFragment extends Fragment implements
                                               Throwable error) {
                             Log.v("TAG", "onFailure" + error.getMessage());
                             noLogin.setVisibility(View.GONE);
+                            currentPage--;
                         }
 
                         @Override
@@ -607,6 +615,11 @@ public class CollectEffectFragment extends Fragment implements
     public void onDestroy() {
         super.onDestroy();
         getActivity().unregisterReceiver(collectBroadcast);
+        dataHelper.close();
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
     }
 
     /**
