@@ -343,4 +343,14 @@ public class GalleryTest {
 		waitFor("the account", () -> uid[0] != null);
 		return uid[0];
 	}
+
+	@Test
+	public void fiveMenuBackIconReturnsToTheMoreMenu() throws Exception {
+		MainActivity a = firstMain();
+		a.findViewById(R.id.main_top_rl3).performClick();
+		choose(rightList(a, R.id.fragment_four_list), 1);
+		rightList(a, R.id.fragment_five_list);
+		a.findViewById(R.id.fragment_five_exit).performClick();
+		assertEquals(3, rightList(a, R.id.fragment_four_list).getCount());
+	}
 }

@@ -52,6 +52,7 @@ public class MainRightFiveMenuFragment extends Fragment implements
 	private JsonBrand jsonBrand, bigJsonBrand;
 	private Dao<Brand, Integer> brandDao;
 	private DataHelper databaseHelper = null;
+	private DataHelper dataHelper;
 	private List<Brand> brandList = new ArrayList<Brand>();
 	private Bundle bundle;
 	private int typeIndex, brandId;
@@ -72,7 +73,7 @@ public class MainRightFiveMenuFragment extends Fragment implements
 		relativeLayout = (RelativeLayout) fiveView.findViewById(R.id.five_rl);
 		exitLayout = (RelativeLayout) fiveView.findViewById(R.id.five_exit_rl);
 
-		DataHelper dataHelper = new DataHelper(getActivity());
+		dataHelper = new DataHelper(getActivity());
 		ConnectionSource connectionSource = new AndroidConnectionSource(
 				dataHelper);
 		try {
@@ -191,6 +192,7 @@ public class MainRightFiveMenuFragment extends Fragment implements
 	@Override
 	public void onClick(View arg0) {
 		switch (arg0.getId()) {
+		case R.id.fragment_five_exit:
 		case R.id.five_exit_rl:
 			MainRightFourMenuFragment fourFragment = new MainRightFourMenuFragment();
 			Bundle bundle = new Bundle();
@@ -215,5 +217,15 @@ public class MainRightFiveMenuFragment extends Fragment implements
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPageEnd("MainScreen");
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		dataHelper.close();
+		if (databaseHelper != null) {
+			OpenHelperManager.releaseHelper();
+			databaseHelper = null;
+		}
 	}
 }

@@ -47,6 +47,7 @@ public class MainRightOneMenuFragment extends Fragment implements
 	private HttpApi api;
 	private Dao<Brand, Integer> brandDao;
 	private DataHelper databaseHelper = null;
+	private DataHelper dataHelper;
 	private List<Brand> brandList = new ArrayList<Brand>();
 	private SharedPreferences sp;
 	private Bundle bundle;
@@ -65,7 +66,7 @@ public class MainRightOneMenuFragment extends Fragment implements
 		topMenu = (RelativeLayout) spaceView
 				.findViewById(R.id.rightment_one_top);
 		brandName = (TextView) spaceView.findViewById(R.id.main_right_brandname);
-		DataHelper dataHelper = new DataHelper(getActivity());
+		dataHelper = new DataHelper(getActivity());
 		ConnectionSource connectionSource = new AndroidConnectionSource(
 				dataHelper);
 		try {
@@ -209,5 +210,15 @@ public class MainRightOneMenuFragment extends Fragment implements
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPageEnd("MainScreen");
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		dataHelper.close();
+		if (databaseHelper != null) {
+			OpenHelperManager.releaseHelper();
+			databaseHelper = null;
+		}
 	}
 }
