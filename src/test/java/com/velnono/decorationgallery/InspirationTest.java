@@ -23,12 +23,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ab.view.pullview.AbPullToRefreshView;
+import com.ab.view.sliding.AbSlidingTabView;
 import com.velnono.decorationgallery.net.HttpApi;
 import com.velnono.decorationgallery.ui.InspirationDetailsActivity;
 import com.velnono.decorationgallery.ui.LoginActivity;
 import com.velnono.decorationgallery.ui.MainActivity;
 import com.velnono.decorationgallery.ui.TestActivity;
 import com.velnono.decorationgallery.ui.Webview;
+import com.velnono.decorationgallery.util.Fragment1;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 /** Issue 9: the inspiration photo sets (TestActivity, Fragment1 tabs, banner, set details, Webview). */
@@ -238,5 +241,36 @@ public class InspirationTest {
 		assertEquals(next.getStringExtra("url"), shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
 		web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(MainActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void loadMoreThatFailsAddsNothingAndTheNextPullAsksForThatPage() {
+		TestActivity activity = open();
+		// a tab of every type, so that there are three pages
+		((AbSlidingTabView) activity.findViewById(R.id.mAbSlidingTabView)).addItemViews(Arrays.asList("全部"),
+				Arrays.<Fragment>asList(Fragment1.newInstance("", "", "4")));
+		pager(activity).setCurrentItem(4, false);
+		waitFor("page 1", () -> rows(list(activity, 4)) == 10);
+		ListView list = list(activity, 4);
+		AbPullToRefreshView pull = (AbPullToRefreshView) list.getParent();
+		pullUp(list);
+		waitFor("page 2", () -> rows(list) == 20 && pull.getScrollY() == 0);
+		String server = HttpApi.SERVER;
+		HttpApi.SERVER = "http://127.0.0.1:1/"; // nothing answers
+		pullUp(list);
+		waitFor("the failure", () -> pull.getScrollY() == 0);
+		assertEquals(20, rows(list));
+		HttpApi.SERVER = server;
+		pullUp(list);
+		waitFor("page 3", () -> rows(list) == 25);
+	}
+
+	private static void pullUp(ListView list) {
+		list.setSelection(list.getCount() - 1);
+		ServerHelper.settle();
+		for (int i = 0; i < 30; i++) {
+			list.scrollListBy(100);
+		}
+		drag((View) list.getParent(), 200, 20);
 	}
 }

@@ -113,7 +113,8 @@ public class Fragment1 extends Fragment {
     private List<PhotosListing> mLists = new ArrayList<PhotosListing>();//数据库返回集合
     ListAdapter adapter;//适配器
     /**
-     * One page from loadMoreTask. An "error" status clears it, so onFinish then appends nothing.
+     * One page from loadMoreTask. An "error" status or a failed request clears it, so onFinish
+     * then appends nothing.
      */
     private List<PhotosListing> mList2 = new ArrayList<PhotosListing>();//集合
     private float downY;
@@ -177,7 +178,7 @@ public class Fragment1 extends Fragment {
 		int screenWidth,screenHeight;
         // The DAO is created here so cache deletes and inserts work, but queryDataBase replaces it
         // with the helper's DAO on every call.
-        DataHelper dataHelper = new DataHelper(getActivity());//数据库助手类
+        dataHelper = new DataHelper(getActivity());//数据库助手类
         ConnectionSource connectionSource = new AndroidConnectionSource(
 				dataHelper);//数据库连接池
 		try {
@@ -532,6 +533,7 @@ public class Fragment1 extends Fragment {
 						     				refreshTask();
 						     			}
 						     		});
+								 mAbPullToRefreshView.onHeaderRefreshFinish();
 							 }else{
 								 // Reloads this num's cached rows into mLists only to delete them.
 								 // mLists is then cleared, so the adapter falls back to mList.
@@ -668,8 +670,8 @@ public class Fragment1 extends Fragment {
 			 }  
 		} 
 		/**
-		 * Requests the next page. currentPage goes up before the call and is not rolled back on
-		 * failure, so a failed page is skipped next time.
+		 * Requests the next page. currentPage goes up before the call and goes back when the
+		 * request fails or the page does not exist, so the next pull asks for it again.
 		 */
 		public void loadMoreTask(){
 	    	currentPage = currentPage + 1;
@@ -688,6 +690,7 @@ public class Fragment1 extends Fragment {
 							// the old page from being appended again.
 							if ("error".equals(status)) {
 								mList2.clear();
+								currentPage = currentPage - 1;
 								Toast.makeText(getActivity(), "已经到底啦", Toast.LENGTH_SHORT).show();
 							} else {
 							JSONArray data = jasonObject.getJSONArray("data");
@@ -698,6 +701,8 @@ public class Fragment1 extends Fragment {
 					//在一个http请求失败时调用
 					@Override
 	              public void onFailure(int statusCode, String content, Throwable error){
+						mList2.clear();
+						currentPage = currentPage - 1;
 		             }
 					//当一个http请求被完成时调用
 					@Override
@@ -950,6 +955,7 @@ public class Fragment1 extends Fragment {
 		}
 	}
 	private DataHelper databaseHelper = null;
+	private DataHelper dataHelper;
     private DataHelper getHelper() {  
       if (databaseHelper == null) {  
         databaseHelper = OpenHelperManager.getHelper(getActivity(), DataHelper.class);  
@@ -1010,7 +1016,16 @@ public class Fragment1 extends Fragment {
     @Override
 	public void onDestroy() {
 		getActivity().unregisterReceiver(mBroadcastReceiver);
+		if (databaseHelper != null) {
+			OpenHelperManager.releaseHelper();
+			databaseHelper = null;
+		}
 		super.onDestroy();
+	}
+    @Override
+	public void onDestroyView() {
+		dataHelper.close();
+		super.onDestroyView();
 	}
     @Override
     public void onResume() {
