@@ -343,4 +343,33 @@ public class GalleryTest {
 		waitFor("the account", () -> uid[0] != null);
 		return uid[0];
 	}
+
+	/** A server with just two brands and no photos: the first start and the cached one fill two tabs; the third does nothing. */
+	@Test
+	public void twoBrandsFillTwoTabsAndTheThirdStaysIdle() throws Exception {
+		com.sun.net.httpserver.HttpServer two = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		two.createContext("/", ex -> {
+			ex.getRequestBody().readAllBytes();
+			byte[] b = (ex.getRequestURI().getPath().endsWith("getAllBrand")
+					? "{\"status\":\"success\",\"message\":\"\",\"data\":[{\"id\":6,\"name\":\"空间\"},{\"id\":7,\"name\":\"风格\"}]}"
+					: "{\"status\":\"error\",\"message\":\"0\",\"data\":[]}").getBytes("UTF-8");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		two.start();
+		HttpApi.SERVER = "http://127.0.0.1:" + two.getAddress().getPort() + "/";
+		try {
+			MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+			waitFor("the brands", () -> a.findViewById(R.id.main_tv_two).getTag() != null);
+			ServerHelper.settle();
+			MainActivity cached = Robolectric.buildActivity(MainActivity.class).setup().get();
+			assertEquals(7, cached.findViewById(R.id.main_tv_two).getTag());
+			assertEquals(null, cached.findViewById(R.id.main_tv_three).getTag());
+			cached.findViewById(R.id.main_top_rl2).performClick();
+			assertEquals(0, app.getSharedPreferences("User", 0).getInt("topMenuIndex", 0));
+		} finally {
+			two.stop(0);
+		}
+	}
 }

@@ -345,7 +345,7 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 				brandList=brandDao.queryBuilder().where().like("typeId", "0").query();
 				jsonBrand.setData(brandList);
 				TextView[] tvs = {tvOne, tvTwo, tvThree};
-				for(int j=0;j<3;j++){
+				for(int j=0;j<3&&j<brandList.size();j++){
 					tvs[j].setText(brandList.get(j).getName());
 					tvs[j].setTag(brandList.get(j).getId());
 				}
@@ -493,7 +493,7 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 							getTagInBrand(brand.getId());
 						}
 						
-						for(int i=0;i<3;i++){
+						for(int i=0;i<3&&i<brandList.size();i++){
 							Brand brand = brandList.get(i);
 							switch (i) {
 							case 0:
@@ -764,7 +764,7 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 			break;
 		case R.id.main_top_rl:
 			topMenuIndex=1;
-			if(jsonBrand.getData() !=null){
+			if(jsonBrand.getData() !=null&&tvOne.getTag()!=null){
 				MainRightOneMenuFragment mromf = new MainRightOneMenuFragment();
 				Bundle bundle=new Bundle();
 				int id = Integer.parseInt(tvOne.getTag()+"");
@@ -779,7 +779,7 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 			break;
 		case R.id.main_top_rl1:
 			topMenuIndex=2;
-			if(jsonBrand.getData() !=null){
+			if(jsonBrand.getData() !=null&&tvTwo.getTag()!=null){
 				
 				MainRightOneMenuFragment mromf = new MainRightOneMenuFragment();
 				Bundle bundle=new Bundle();
@@ -795,7 +795,7 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 			break;
 		case R.id.main_top_rl2:
 			topMenuIndex=3;
-			if(jsonBrand.getData() !=null){
+			if(jsonBrand.getData() !=null&&tvThree.getTag()!=null){
 				MainRightOneMenuFragment mromf = new MainRightOneMenuFragment();
 				Bundle bundle=new Bundle();
 				int id = Integer.parseInt(tvThree.getTag()+"");
