@@ -239,4 +239,17 @@ public class InspirationTest {
 		web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(MainActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void downloadLinkIsHandedToTheSystem() {
+		String page = HttpApi.SERVER + "promotion/1.html", file = HttpApi.SERVER + "images/1.png";
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), Webview.class).putExtra("name", "活动").putExtra("url", page);
+		Webview web = Robolectric.buildActivity(Webview.class, start).setup().get();
+		WebView view = (WebView) web.findViewById(R.id.webView);
+		shadowOf(view).getDownloadListener().onDownloadStart(file, "", "attachment", "image/png", 100);
+		Intent next = shadowOf(web).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, next.getAction());
+		assertEquals(file, next.getDataString());
+		assertEquals(page, shadowOf(view).getLastLoadedUrl());
+	}
 }

@@ -2,6 +2,7 @@ package com.velnono.decorationgallery.ui;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -105,9 +106,9 @@ public class Webview extends AbActivity{
 			public void onDownloadStart(String url, String userAgent,
 					String contentDisposition, String mimetype,
 					long contentLength) {
-				// Download links are opened in the WebView itself rather than passed to a
-				// downloader.
-				webView.loadUrl(url);
+				// Download links are handed to the system (a browser or downloader) to save the
+				// file.
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			}
 		});
 		webView.setWebViewClient(new WebViewClient(){
