@@ -91,6 +91,7 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 	private static final String SHAREDPREFERENCES_NAME = "first_pref";// 保存软件版本号
 	
 	private DataHelper databaseHelper = null;
+	private DataHelper dataHelper;
 	private RelativeLayout main_im;
 	private RelativeLayout textLayoutOne,textLayoutTwo,textLayoutThree,textLayoutFour;
 	private TextView tvOne,tvTwo,tvThree,tvFour,imageNum;
@@ -101,7 +102,7 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 	private ImageView roateimage;
 	private ListView listView;
 	private AbPullToRefreshView mAbPullToRefreshView;
-	private static GridView mGridView = null ;
+	private GridView mGridView = null ;
 	private Button moreBtn;
 	
 	private DrawerLayout mDrawerLayout;
@@ -122,7 +123,7 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 	private RelativeLayout roateRl;
 	private SharedPreferences imageSP;
 	private Editor imagePathEditor;
-	private static ImageGridAdapter mGridAdapter = null;
+	private ImageGridAdapter mGridAdapter = null;
 	private List<ImagePath> mList = new ArrayList<ImagePath>();
 	private List<Brand> brandList = new ArrayList<Brand>();
 	private List<String> imageUrl;
@@ -150,7 +151,7 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		DataHelper dataHelper = new DataHelper(this);
+		dataHelper = new DataHelper(this);
 		ConnectionSource connectionSource = new AndroidConnectionSource(dataHelper);
 		try {
 			imagepathDao = DaoManager.createDao(connectionSource, ImagePath.class);
@@ -445,14 +446,6 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 	@Override
 	public void onHeaderRefresh(AbPullToRefreshView view) {
 		if(CommonUtils.NO_NET==false){
-			if(mList.size()!=0){
-				try {
-					imagepathDao.delete(mList);
-				} catch (SQLException e) {
-					e.printStackTrace();
-				}
-
-			}
 			refreshTask();
 		}else{
 			showToast("本次不能访问网络!");
@@ -526,7 +519,7 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 							}
 						}
 					}else{
-						showToast("网络不可用，请检查或稍后重试。"+jsonBrand.getMessage());
+						showToast("网络不可用，请检查或稍后重试。"+message);
 						
 					}
 				}
@@ -591,6 +584,8 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 			public void onFailure(int statusCode, String content, Throwable error) {
 				Log.v("TAG", "onFailure");
 				Log.v("TAG", "onFailure" + error.getMessage());
+				currentPage--;
+				imageNum.setText(sp.getString("imageSum","")+"张");
 				showToast("网络不可用，请检查或稍后重试。");
 			}
 			@Override
@@ -645,6 +640,11 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 					editor.putString("imageSum", message);
 					editor.commit();
 					if ("success".equals(status)) {
+						try {
+							imagepathDao.deleteBuilder().delete();
+						} catch (SQLException e) {
+							e.printStackTrace();
+						}
 						JSONArray jsonArray = rootObject.getJSONArray("data");
 						mList = JSON.parseArray(jsonArray.toString(), ImagePath.class);
 						for(int i=0;i<mList.size();i++){
@@ -654,7 +654,7 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 						}
 						jsonImage.setData(mList);
 					} else {
-						showToast("网络不可用，请检查或稍后重试。"+jsonImage.getMessage());
+						showToast("网络不可用，请检查或稍后重试。"+message);
 					}
 					
 				}
@@ -720,7 +720,7 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 			@Override
 			public void onFailure(int statusCode, String content, Throwable error) {
 				
-				Toast.makeText(MainActivity.this, "网络不可用，请检查或稍后重试。", 500).show();
+				Toast.makeText(MainActivity.this, "网络不可用，请检查或稍后重试。", Toast.LENGTH_SHORT).show();
 			}
 			@Override
 			public void onFinish() {
@@ -1009,6 +1009,8 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 		}
 		unregisterReceiver();
 		Log.v("TAG","length="+mList.size());
+		dataHelper.close();
+		OpenHelperManager.releaseHelper();
 		super.onDestroy();
 	}
 	
@@ -1191,7 +1193,7 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 	public void onResume() {
 		super.onResume();
 		 // 页面开始
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("MainActivity");
 		// 统计时长
 		MobclickAgent.onResume(this);
 	}
@@ -1200,7 +1202,7 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 	public void onPause() {
 		super.onPause();
 		// 页面结束
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("MainActivity");
 		// 终止统计时长
 		
 		MobclickAgent.onPause(this);
