@@ -134,14 +134,14 @@ public class AboutActivity extends AbActivity implements View.OnClickListener{
 		super.onResume();
 		// Start and end use the same page name, and each must pair with the call in onPause for
 		// the time to be counted.
-		MobclickAgent.onPageStart("SplashScreen"); //统计页面
+		MobclickAgent.onPageStart("AboutActivity"); //统计页面
 		MobclickAgent.onResume(this);//统计时长
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("AboutActivity");
 		MobclickAgent.onPause(this);
 	}
 

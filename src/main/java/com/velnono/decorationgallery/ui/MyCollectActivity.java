@@ -177,14 +177,14 @@ public class MyCollectActivity extends AbActivity {
 	@Override
 	public void onResume() {
         super.onResume();
-        MobclickAgent.onPageStart("SplashScreen");
+        MobclickAgent.onPageStart("MyCollectActivity");
 	    MobclickAgent.onResume(this);
     }
 
 	@Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.onPageEnd("SplashScreen");
+        MobclickAgent.onPageEnd("MyCollectActivity");
         MobclickAgent.onPause(this);
     }
 

@@ -108,6 +108,12 @@ public class StartActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private void goHome() {
 		Intent intent = new Intent(StartActivity.this, MainActivity.class);
 		startActivity(intent);

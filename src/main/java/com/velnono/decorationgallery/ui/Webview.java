@@ -179,7 +179,7 @@ public class Webview extends AbActivity{
 	public void onResume() {
 		super.onResume();
 		// 友盟统计
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("Webview");
 		MobclickAgent.onResume(this);
 	}
 
@@ -187,7 +187,7 @@ public class Webview extends AbActivity{
 	public void onPause() {
 		super.onPause();
 		// 友盟统计
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("Webview");
 		MobclickAgent.onPause(this);
 	}
 	
