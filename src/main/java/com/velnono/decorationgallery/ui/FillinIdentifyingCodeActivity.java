@@ -471,13 +471,13 @@ public class FillinIdentifyingCodeActivity extends AbActivity implements View.On
 	@Override
 	public void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("FillinIdentifyingCodeActivity");
 		MobclickAgent.onResume(this);
 	}
 	@Override
 	public void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("FillinIdentifyingCodeActivity");
 		MobclickAgent.onPause(this);
 	}
 }

@@ -178,14 +178,14 @@ public class ForgetNewPasswordActivity extends AbActivity implements View.OnClic
 	@Override
 	public void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("ForgetNewPasswordActivity");
 		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("ForgetNewPasswordActivity");
 		MobclickAgent.onPause(this);
 	}
 }

@@ -175,14 +175,14 @@ public class ForgetPasswordActivity extends AbActivity implements View.OnClickLi
 	@Override
 	public void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("ForgetPasswordActivity");
 		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("ForgetPasswordActivity");
 		MobclickAgent.onPause(this);
 	}
 }

@@ -184,20 +184,22 @@ public class ImageDetailsActivity extends AbActivity implements OnClickListener 
 			collectDao.delete(collectDao.queryBuilder().where().eq("collectId", id).query());
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			OpenHelperManager.releaseHelper();
 		}
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("ImageDetailsActivity");
 		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("ImageDetailsActivity");
 		MobclickAgent.onPause(this);
 	}
 }

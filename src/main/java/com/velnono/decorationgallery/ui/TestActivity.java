@@ -200,8 +200,13 @@ public class TestActivity extends BaseActivity {
 		mAbSlidingPlayView.startPlay();
 	}
 
+	private DataHelper databaseHelper = null;
+
 	private DataHelper getHelper() {
-		return OpenHelperManager.getHelper(this, DataHelper.class);
+		if (databaseHelper == null) {
+			databaseHelper = OpenHelperManager.getHelper(this, DataHelper.class);
+		}
+		return databaseHelper;
 	}
 
 	@Override
@@ -214,5 +219,9 @@ public class TestActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		mAbSlidingPlayView.stopPlay();
+		if (databaseHelper != null) {
+			OpenHelperManager.releaseHelper();
+			databaseHelper = null;
+		}
 	}
 }

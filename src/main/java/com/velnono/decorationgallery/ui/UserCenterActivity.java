@@ -557,7 +557,7 @@ public class UserCenterActivity extends AbActivity implements View.OnClickListen
 			uet.setHint("您尚未设置手机号!");
 		}
 		// 友盟统计
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("UserCenterActivity");
 		MobclickAgent.onResume(this);
 	}
 
@@ -565,7 +565,7 @@ public class UserCenterActivity extends AbActivity implements View.OnClickListen
 	public void onPause() {
 		super.onPause();
 		// 友盟统计
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("UserCenterActivity");
 		MobclickAgent.onPause(this);
 	}
 
