@@ -37,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Random;
 
@@ -254,25 +253,11 @@ public class AccountTest {
 		assertEquals(p[0], user.getString("mobile", null));
 	}
 
-	/** Points HttpApi at a server that answers every call with body (ServerHelper.start points it back). */
-	private static HttpServer answerAll(String body) throws Exception {
-		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		s.createContext("/", ex -> {
-			byte[] b = body.getBytes("UTF-8");
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
-		s.start();
-		HttpApi.SERVER = "http://127.0.0.1:" + s.getAddress().getPort() + "/";
-		return s;
-	}
-
 	@Test
 	public void loginKeepsAPhotoLinkWithoutAmpersandOrNone() throws Exception {
 		for (String photo : new String[] { ",\"photo\":\"http://127.0.0.1/head.png\"", "" }) {
 			user.edit().clear().commit();
-			HttpServer s = answerAll("{\"status\":\"success\",\"message\":\"登录成功\",\"data\":"
+			HttpServer s = ServerHelper.answer(path -> "{\"status\":\"success\",\"message\":\"登录成功\",\"data\":"
 					+ "{\"uid\":\"7\",\"username\":\"demo\",\"mobile\":\"13812345678\"" + photo + "}}");
 			LoginActivity a = login(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class), "demo", "123456");
 			waitFor("logged in", a::isFinishing);
@@ -288,7 +273,7 @@ public class AccountTest {
 			FillinIdentifyingCodeActivity f = start(FillinIdentifyingCodeActivity.class,
 					intent.putExtra("CheckType", type).putExtra("phone", fresh()[0]));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-			HttpServer s = answerAll("<html>502 Bad Gateway</html>");
+			HttpServer s = ServerHelper.answer(path -> "<html>502 Bad Gateway</html>");
 			ShadowToast.reset();
 			f.findViewById(R.id.fillin_t).performClick();
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

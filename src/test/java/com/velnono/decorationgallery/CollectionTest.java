@@ -1,6 +1,7 @@
 package com.velnono.decorationgallery;
 
 import static com.velnono.decorationgallery.ServerHelper.drag;
+import static com.velnono.decorationgallery.ServerHelper.pullUp;
 import static com.velnono.decorationgallery.ServerHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -152,14 +153,6 @@ public class CollectionTest {
 	}
 
 	/** Scrolls the list or grid to its end and drags up. */
-	private static void pullUp(AbsListView list) {
-		ServerHelper.settle();
-		for (int i = 0; i < 100; i++) {
-			list.scrollListBy(100);
-		}
-		drag((View) list.getParent(), 300, 20);
-	}
-
 	private static Intent started(Activity a, Class<?> c) {
 		Intent[] got = new Intent[1];
 		waitFor(c.getSimpleName(), () -> (got[0] = shadowOf(a).getNextStartedActivity()) != null);

@@ -357,18 +357,9 @@ public class GalleryTest {
 	/** A server with just two brands and no photos: the first start and the cached one fill two tabs; the third does nothing. */
 	@Test
 	public void twoBrandsFillTwoTabsAndTheThirdStaysIdle() throws Exception {
-		com.sun.net.httpserver.HttpServer two = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-		two.createContext("/", ex -> {
-			ex.getRequestBody().readAllBytes();
-			byte[] b = (ex.getRequestURI().getPath().endsWith("getAllBrand")
-					? "{\"status\":\"success\",\"message\":\"\",\"data\":[{\"id\":6,\"name\":\"空间\"},{\"id\":7,\"name\":\"风格\"}]}"
-					: "{\"status\":\"error\",\"message\":\"0\",\"data\":[]}").getBytes("UTF-8");
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
-		two.start();
-		HttpApi.SERVER = "http://127.0.0.1:" + two.getAddress().getPort() + "/";
+		com.sun.net.httpserver.HttpServer two = ServerHelper.answer(path -> path.endsWith("getAllBrand")
+				? "{\"status\":\"success\",\"message\":\"\",\"data\":[{\"id\":6,\"name\":\"空间\"},{\"id\":7,\"name\":\"风格\"}]}"
+				: "{\"status\":\"error\",\"message\":\"0\",\"data\":[]}");
 		try {
 			MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 			waitFor("the brands", () -> a.findViewById(R.id.main_tv_two).getTag() != null);

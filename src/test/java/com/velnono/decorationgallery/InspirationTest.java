@@ -266,24 +266,15 @@ public class InspirationTest {
 		waitFor("page 1", () -> rows(list(activity, 4)) == 10);
 		ListView list = list(activity, 4);
 		AbPullToRefreshView pull = (AbPullToRefreshView) list.getParent();
-		pullUp(list);
+		ServerHelper.pullUp(list);
 		waitFor("page 2", () -> rows(list) == 20 && pull.getScrollY() == 0);
 		String server = HttpApi.SERVER;
 		HttpApi.SERVER = "http://127.0.0.1:1/"; // nothing answers
-		pullUp(list);
+		ServerHelper.pullUp(list);
 		waitFor("the failure", () -> pull.getScrollY() == 0);
 		assertEquals(20, rows(list));
 		HttpApi.SERVER = server;
-		pullUp(list);
+		ServerHelper.pullUp(list);
 		waitFor("page 3", () -> rows(list) == 25);
-	}
-
-	private static void pullUp(ListView list) {
-		list.setSelection(list.getCount() - 1);
-		ServerHelper.settle();
-		for (int i = 0; i < 30; i++) {
-			list.scrollListBy(100);
-		}
-		drag((View) list.getParent(), 200, 20);
 	}
 }

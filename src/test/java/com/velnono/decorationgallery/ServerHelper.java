@@ -7,11 +7,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.velnono.decorationgallery.net.HttpApi;
 
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+
+import com.sun.net.httpserver.HttpServer;
 
 import galleryserver.GalleryServer;
 
@@ -31,6 +36,21 @@ public class ServerHelper {
 		}
 		HttpApi.SERVER = server.baseUrl();
 		return server;
+	}
+
+	/** Points HttpApi at a loopback server that answers each call with the body for its path (start() points it back). */
+	public static HttpServer answer(Function<String, String> bodyForPath) throws Exception {
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", ex -> {
+			ex.getRequestBody().readAllBytes();
+			byte[] b = bodyForPath.apply(ex.getRequestURI().getPath()).getBytes("UTF-8");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		s.start();
+		HttpApi.SERVER = "http://127.0.0.1:" + s.getAddress().getPort() + "/";
+		return s;
 	}
 
 	/** Idles the main looper until cond holds; fails after about 10 s. */
@@ -65,6 +85,15 @@ public class ServerHelper {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, from + (to - from) * i / 4, 0));
 		}
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, to, 0));
+	}
+
+	/** Scrolls list to its end and pulls its footer up. */
+	public static void pullUp(AbsListView list) {
+		settle();
+		for (int i = 0; i < 100; i++) {
+			list.scrollListBy(100);
+		}
+		drag((View) list.getParent(), 300, 20);
 	}
 
 	private static void sleep(long ms) {
