@@ -1,5 +1,6 @@
 package com.velnono.decorationgallery.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
@@ -46,7 +47,7 @@ public class InspirationDetailsActivity extends AbActivity {
 		((TextView) findViewById(R.id.insp_details_desc)).setText(intent.getStringExtra("desc"));
 		photos = (LinearLayout) findViewById(R.id.insp_details_photos);
 		collect = (TextView) findViewById(R.id.insp_details_collect);
-		sp = getSharedPreferences("User", 0);
+		sp = getSharedPreferences("User", Context.MODE_PRIVATE);
 		mAbImageDownloader = new AbImageDownloader(this);
 		mAbImageDownloader.setLoadingImage(R.drawable.morentuk4);
 		mAbImageDownloader.setErrorImage(R.drawable.morentuk4);

@@ -1,5 +1,6 @@
 package com.velnono.decorationgallery.ui;
 
+import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -80,9 +81,9 @@ public class MyCollectActivity extends AbActivity {
 
 	private void iniView() {
 		fragmentManager = getSupportFragmentManager();
-		sp = getSharedPreferences("User", 0);
+		sp = getSharedPreferences("User", Context.MODE_PRIVATE);
 		editor = sp.edit();
-		imageSP = getSharedPreferences("Image", 0);
+		imageSP = getSharedPreferences("Image", Context.MODE_PRIVATE);
 		imagePathEditor = imageSP.edit();
 		fragmentManager.beginTransaction().replace(R.id.main_conent, new CollectEffectFragment()).commit();
 		mAbSlidingTabView = (AbSlidingTabView) findViewById(R.id.mAbSlidingTabView);
