@@ -44,7 +44,7 @@ public class Webview extends AbActivity{
 	 * Stays true until the first load reaches 100%; after that the hint text is not shown again
 	 * for later loads.
 	 */
-	boolean is = true;
+	boolean firstLoad = true;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -195,16 +195,16 @@ public class Webview extends AbActivity{
 	class chromeClient extends WebChromeClient {
 		@Override
 		public void onProgressChanged(WebView view, int newProgress) {
-			// At 100% both the bar and the hint are hidden, and "is" is cleared so the hint stays
+			// At 100% both the bar and the hint are hidden, and firstLoad is cleared so the hint stays
 			// hidden on later loads.
 			if (newProgress == 100) {  
 				jindu.setVisibility(View.GONE);
 				tishi.setVisibility(View.GONE);
-                is = false;
+                firstLoad = false;
             } else {
                 // The hint is shown only while the bar is hidden and before any load has
                 // completed.
-                if (jindu.getVisibility() == View.GONE && is) {
+                if (jindu.getVisibility() == View.GONE && firstLoad) {
                 	tishi.setVisibility(View.VISIBLE);
                 }
                 jindu.setVisibility(View.VISIBLE);
