@@ -44,7 +44,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import galleryserver.GalleryServer;
 
-/** Issue 6: log in, register with a code, forgotten password, against the server replacement. */
+/** Log in, register with a code, forgotten password, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -50,7 +50,7 @@ import java.util.Random;
 
 import galleryserver.GalleryServer;
 
-/** Issue 8: My collection, its collected photos (效果图) and collected photo sets (灵感图集), against the server replacement. */
+/** My collection, its collected photos (效果图) and collected photo sets (灵感图集), against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionTest {
 

@@ -50,7 +50,7 @@ import java.util.List;
 
 import galleryserver.GalleryServer;
 
-/** Issue 5: splash, guide, browsing, filters and the photo detail screen, against the server replacement. */
+/** Splash, guide, browsing, filters and the photo detail screen, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 

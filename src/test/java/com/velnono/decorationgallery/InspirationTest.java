@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 9: the inspiration photo sets (TestActivity, Fragment1 tabs, banner, set details, Webview). */
+/** The inspiration photo sets (TestActivity, Fragment1 tabs, banner, set details, Webview). */
 @RunWith(RobolectricTestRunner.class)
 public class InspirationTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: settings, about, the mobile-network prompt and leaving the app. */
+/** Settings, about, the mobile-network prompt and leaving the app. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
