@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -55,7 +56,7 @@ public class AccountTest {
 	@Before
 	public void setUp() {
 		server = ServerHelper.start();
-		user = RuntimeEnvironment.getApplication().getSharedPreferences("User", 0);
+		user = RuntimeEnvironment.getApplication().getSharedPreferences("User", Context.MODE_PRIVATE);
 	}
 
 	/** A fresh phone number and user name. */

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -63,7 +64,7 @@ public class CollectionTest {
 	public void setUp() {
 		server = ServerHelper.start();
 		app = RuntimeEnvironment.getApplication();
-		user = app.getSharedPreferences("User", 0);
+		user = app.getSharedPreferences("User", Context.MODE_PRIVATE);
 	}
 
 	/** A fresh name and phone. */

@@ -230,7 +230,7 @@ public class GalleryTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.ivNavigater_clickable).performClick();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(app.getSharedPreferences("Image", 0).getBoolean("showDrawer", true));
+		assertFalse(app.getSharedPreferences("Image", Context.MODE_PRIVATE).getBoolean("showDrawer", true));
 		a.finish();
 		ShadowDialog.reset();
 		startMain();
@@ -289,7 +289,7 @@ public class GalleryTest {
 		MainActivity a = startMain();
 		grid(a).performItemClick(null, 2, 2);
 		Intent intent = shadowOf(a).getNextStartedActivity();
-		assertEquals("main", app.getSharedPreferences("User", 0).getString("tag", null));
+		assertEquals("main", app.getSharedPreferences("User", Context.MODE_PRIVATE).getString("tag", null));
 		ImageDetailsActivity d = Robolectric.buildActivity(ImageDetailsActivity.class, intent).setup().get();
 		assertEquals(2, ((ViewPager) d.findViewById(R.id.image_details_pager)).getCurrentItem());
 		assertEquals("收藏", text(d, R.id.image_details_collect));
@@ -303,7 +303,7 @@ public class GalleryTest {
 
 	@Test
 	public void photoDetailCollectsAfterLoginAndUncollectsFromTheCollection() throws Exception {
-		app.getSharedPreferences("User", 0).edit().putString("uid", newUser()).commit();
+		app.getSharedPreferences("User", Context.MODE_PRIVATE).edit().putString("uid", newUser()).commit();
 		MainActivity a = startMain();
 		grid(a).performItemClick(null, 0, 0); // image 6
 		Intent intent = shadowOf(a).getNextStartedActivity();
@@ -315,7 +315,7 @@ public class GalleryTest {
 		assertEquals("1", ((JsonImage) toGallery.getSerializableExtra("imageJsonImage")).getData().get(0).getCollect());
 		assertEquals("com.tongyang.collect", sent.get(sent.size() - 1).getAction());
 
-		app.getSharedPreferences("User", 0).edit().putString("tag", "collect").commit();
+		app.getSharedPreferences("User", Context.MODE_PRIVATE).edit().putString("tag", "collect").commit();
 		Dao<CollectImage, Integer> rows = OpenHelperManager.getHelper(app, DataHelper.class).getCollect();
 		CollectImage row = new CollectImage();
 		row.setCollectId(6);
@@ -368,7 +368,7 @@ public class GalleryTest {
 			assertEquals(7, cached.findViewById(R.id.main_tv_two).getTag());
 			assertEquals(null, cached.findViewById(R.id.main_tv_three).getTag());
 			cached.findViewById(R.id.main_top_rl2).performClick();
-			assertEquals(0, app.getSharedPreferences("User", 0).getInt("topMenuIndex", 0));
+			assertEquals(0, app.getSharedPreferences("User", Context.MODE_PRIVATE).getInt("topMenuIndex", 0));
 		} finally {
 			two.stop(0);
 		}
