@@ -19,7 +19,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -153,7 +152,7 @@ public class CollectionTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	/** Scrolls the list or grid to its end and drags up. */
+	/** Waits for the next screen that a starts, checks that it is c and returns its intent. */
 	private static Intent started(Activity a, Class<?> c) {
 		Intent[] got = new Intent[1];
 		waitFor(c.getSimpleName(), () -> (got[0] = shadowOf(a).getNextStartedActivity()) != null);
