@@ -447,7 +447,7 @@ public class FillinIdentifyingCodeActivity extends AbActivity implements View.On
 							showDialog(null, "重新接受短信验证码？", new DialogInterface.OnClickListener() {
 								
 								@Override
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 									if ("registration".equals(type)) {
 										registation();
 									} else if ("forget".equals(type)){
