@@ -1,6 +1,7 @@
 package com.velnono.decorationgallery.ui;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -88,8 +89,8 @@ public class LoginActivity extends AbActivity implements View.OnClickListener {
 		img1.setVisibility(View.GONE);
 		img2.setVisibility(View.GONE);
 		api = HttpApi.getInstance(this);
-		sp = getSharedPreferences("User", 0);
-		imageSp = getSharedPreferences("Image", 0);
+		sp = getSharedPreferences("User", Context.MODE_PRIVATE);
+		imageSp = getSharedPreferences("Image", Context.MODE_PRIVATE);
 		number = (EditText) findViewById(R.id.login_number);
 		passwordEt = (EditText) findViewById(R.id.login_password);
 		login_button = (Button) findViewById(R.id.Login_button);

@@ -105,7 +105,7 @@ public class SaveEditText extends EditText implements View.OnFocusChangeListener
 				if (isInnerWidth) {
 					// The "User" preferences are read again on every tap, so the stored username
 					// and uid are current when compared.
-					sp = mContext.getSharedPreferences("User", 0);
+					sp = mContext.getSharedPreferences("User", Context.MODE_PRIVATE);
 					updateUsername();
 					requestFocus();
 				}
