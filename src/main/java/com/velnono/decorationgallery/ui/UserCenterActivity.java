@@ -602,7 +602,7 @@ public class UserCenterActivity extends AbActivity implements View.OnClickListen
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			Bitmap bitmap = null;
-			String headUrl = (String) params[0];
+			String headUrl = params[0];
 			if (headUrl != null) {
 				// Runs off the UI thread; the photo is downloaded to the SD image directory and
 				// then decoded from that file.
