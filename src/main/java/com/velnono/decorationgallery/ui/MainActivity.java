@@ -243,16 +243,16 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 		mDrawerLayout.setDrawerListener(new DrawerListener() {
 			
 			@Override
-			public void onDrawerStateChanged(int arg0) {
+			public void onDrawerStateChanged(int newState) {
 			}
 			
 			@Override
-			public void onDrawerSlide(View arg0, float arg1) {
+			public void onDrawerSlide(View drawerView, float slideOffset) {
 			}
 			
 			@Override
-			public void onDrawerOpened(View arg0) {
-				if(arg0.getId() ==R.id.main_left){
+			public void onDrawerOpened(View drawerView) {
+				if(drawerView.getId() ==R.id.main_left){
 					lefMenuIsOpen = true;
 					mainMenu.setBackgroundResource(R.drawable.dd_2);
 					isGuide = imageSP.getBoolean("showDrawer", true);
@@ -281,8 +281,8 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 			}
 			
 			@Override
-			public void onDrawerClosed(View arg0) {
-				if(arg0.getId()==R.id.main_left){
+			public void onDrawerClosed(View drawerView) {
+				if(drawerView.getId()==R.id.main_left){
 					lefMenuIsOpen = false;
 					mainMenu.setBackgroundResource(R.drawable.dd);
 				}
@@ -895,9 +895,9 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 		listView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				goodsState.setText(title[arg2]);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				goodsState.setText(title[position]);
 				popupWindow.dismiss();
 				mAbPullToRefreshView.headerRefreshing();
 			}
@@ -917,12 +917,12 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 	OnItemClickListener itemClickListener = new OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			editor.putString("tag", "main");
 			editor.commit();
 			Bundle bundle = new Bundle();
-			bundle.putInt("imageIndex", arg2);
+			bundle.putInt("imageIndex", position);
 			bundle.putSerializable("JsonImage", jsonImage);
 			Intent intent=new Intent(MainActivity.this,com.velnono.decorationgallery.ui.ImageDetailsActivity.class);
 			intent.putExtras(bundle);
