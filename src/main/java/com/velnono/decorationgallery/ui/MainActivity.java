@@ -1079,7 +1079,7 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 	 * 保存当前版本号
 	 */
 	private void setGuided(String v) {
-		SharedPreferences preferences = getSharedPreferences(SHAREDPREFERENCES_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(SHAREDPREFERENCES_NAME, Context.MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		editor.putString("isFirstIn", v);
 		editor.commit();
@@ -1099,7 +1099,7 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 	 * 设置HOME属性
 	 */
 	private void setGuideds() {
-		SharedPreferences preferencess = getSharedPreferences(HOMEPAGE_NAME,0);
+		SharedPreferences preferencess = getSharedPreferences(HOMEPAGE_NAME,Context.MODE_PRIVATE);
 		Editor editor = preferencess.edit();
 		editor.putBoolean("isHome", false);
 		editor.commit();
@@ -1126,7 +1126,7 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 		if(W==480){
 			 ViewGroup.LayoutParams lp= li.getLayoutParams();
 			 lp.width=450;
-			 lp.height=-2;
+			 lp.height=ViewGroup.LayoutParams.WRAP_CONTENT;
 			 li.setLayoutParams(lp);
 		}
 		cbNet.setOnCheckedChangeListener(sOnCheckedChangeListener);
