@@ -383,24 +383,24 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 		mGridView.setAdapter(mGridAdapter);
 		
 		mGridView.setOnItemClickListener(itemClickListener);
-		int brandId = sp.getInt("topMenuIndex", 1);
-		if("".equals(type))brandId=0;
-		if(brandId ==1){
+		int menuIndex = sp.getInt("topMenuIndex", 1);
+		if("".equals(type))menuIndex=0;
+		if(menuIndex ==1){
 			tvOne.setTextColor(Color.rgb(153, 199, 0));
 			tvTwo.setTextColor(Color.rgb(102,102,102));
 			tvThree.setTextColor(Color.rgb(102,102,102));
 			tvFour.setTextColor(Color.rgb(102,102,102));
-		}else if(brandId ==2){
+		}else if(menuIndex ==2){
 			tvTwo.setTextColor(Color.rgb(153, 199, 0));
 			tvOne.setTextColor(Color.rgb(102,102,102));
 			tvThree.setTextColor(Color.rgb(102,102,102));
 			tvFour.setTextColor(Color.rgb(102,102,102));
-		}else if(brandId ==3){
+		}else if(menuIndex ==3){
 			tvThree.setTextColor(Color.rgb(153, 199, 0));
 			tvTwo.setTextColor(Color.rgb(102,102,102));
 			tvOne.setTextColor(Color.rgb(102,102,102));
 			tvFour.setTextColor(Color.rgb(102,102,102));
-		}else if(brandId==4){
+		}else if(menuIndex==4){
 			tvFour.setTextColor(Color.rgb(153, 199, 0));
 			tvTwo.setTextColor(Color.rgb(102,102,102));
 			tvOne.setTextColor(Color.rgb(102,102,102));
@@ -569,9 +569,9 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 						JSONArray jsonArray = rootObject.getJSONArray("data");
 						loadList = JSON.parseArray(jsonArray.toString(), ImagePath.class);
 						for(int i=0;i<loadList.size();i++){
-							ImagePath mBrand = loadList.get(i);
-							imageUrl.add(mBrand.getPath());
-							jsonImage.getData().add(mBrand); 
+							ImagePath mImage = loadList.get(i);
+							imageUrl.add(mImage.getPath());
+							jsonImage.getData().add(mImage); 
 						}
 						mGridAdapter.notifyDataSetChanged();
 					}else{
