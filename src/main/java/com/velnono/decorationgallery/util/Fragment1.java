@@ -86,8 +86,8 @@ public class Fragment1 extends Fragment {
     private AbSlidingPlayView mSlidingPlayView;
     private RelativeLayout mRelativeLayout;
     private MarginLayoutParams mRelMarginLayoutParams;
-    private RelativeLayout dddRelativeLayout;
-    private MarginLayoutParams mDddMarginLayoutParams;
+    private RelativeLayout parentRelativeLayout;
+    private MarginLayoutParams mParentMarginLayoutParams;
     private MarginLayoutParams mTabMarginLayoutParams;
     private MarginLayoutParams mPlayMarginLayoutParams;
     private Activity mActivity = null;
@@ -216,8 +216,8 @@ public class Fragment1 extends Fragment {
         mSlidingPlayView = (AbSlidingPlayView) getActivity().findViewById(R.id.mAbSlidingPlayView);
         mRelativeLayout = (RelativeLayout) getActivity().findViewById(R.id.tab_relativelayout);
         mRelMarginLayoutParams = (MarginLayoutParams) mRelativeLayout.getLayoutParams();
-        dddRelativeLayout = (RelativeLayout) getActivity().findViewById(R.id.parent_rl);
-        mDddMarginLayoutParams = (MarginLayoutParams) dddRelativeLayout.getLayoutParams();
+        parentRelativeLayout = (RelativeLayout) getActivity().findViewById(R.id.parent_rl);
+        mParentMarginLayoutParams = (MarginLayoutParams) parentRelativeLayout.getLayoutParams();
         mTabMarginLayoutParams = (MarginLayoutParams) mAbSlidingTabView.getLayoutParams();
         mPlayMarginLayoutParams = (MarginLayoutParams) mSlidingPlayView.getLayoutParams();
         // The banner height is the full travel of the sliding parent: its top margin is kept
@@ -323,9 +323,9 @@ public class Fragment1 extends Fragment {
 							editor.putBoolean("isTop", false);
 							editor.commit();
 						}
-						// mDddMarginLayoutParams is shared with SlideTask, which is still running
+						// mParentMarginLayoutParams is shared with SlideTask, which is still running
 						// here, so this usually sees the margin before the slide ends.
-						if (mDddMarginLayoutParams.topMargin == 0) {
+						if (mParentMarginLayoutParams.topMargin == 0) {
 							mListView.setSelection(showItme);
 						}
 					}
@@ -341,21 +341,21 @@ public class Fragment1 extends Fragment {
 
 					// Clamped to -mPlayHeight. Example: mPlayHeight 300, margin -280, dy -50 gives
 					// -330, set to -300.
-					if (dy < 0 && mDddMarginLayoutParams.topMargin != -mPlayHeight) {
-						mDddMarginLayoutParams.topMargin = mDddMarginLayoutParams.topMargin + dy; 
-						if (mDddMarginLayoutParams.topMargin < -mPlayHeight) {
-							mDddMarginLayoutParams.topMargin = -mPlayHeight;
+					if (dy < 0 && mParentMarginLayoutParams.topMargin != -mPlayHeight) {
+						mParentMarginLayoutParams.topMargin = mParentMarginLayoutParams.topMargin + dy; 
+						if (mParentMarginLayoutParams.topMargin < -mPlayHeight) {
+							mParentMarginLayoutParams.topMargin = -mPlayHeight;
 						}
-					} else if (dy > 0 && mDddMarginLayoutParams.topMargin < 0 && mListView.getFirstVisiblePosition() <= 2) {
-						if (mDddMarginLayoutParams.topMargin < 0) {
-							mDddMarginLayoutParams.topMargin = mDddMarginLayoutParams.topMargin + dy;      
-	                        if (mDddMarginLayoutParams.topMargin > 0) {
-	                        	mDddMarginLayoutParams.topMargin = 0;
+					} else if (dy > 0 && mParentMarginLayoutParams.topMargin < 0 && mListView.getFirstVisiblePosition() <= 2) {
+						if (mParentMarginLayoutParams.topMargin < 0) {
+							mParentMarginLayoutParams.topMargin = mParentMarginLayoutParams.topMargin + dy;      
+	                        if (mParentMarginLayoutParams.topMargin > 0) {
+	                        	mParentMarginLayoutParams.topMargin = 0;
 	                        }      
 		                }
 					}
 
-					dddRelativeLayout.setLayoutParams(mDddMarginLayoutParams);
+					parentRelativeLayout.setLayoutParams(mParentMarginLayoutParams);
 
 					break;
 				default:
@@ -761,7 +761,7 @@ public class Fragment1 extends Fragment {
 
 					// Showing starts from the live margin, which onProgressUpdate changes each
 					// step. Example: margin -100, step 40 gives -60, -20, then 0 and stops.
-					topMargin = mDddMarginLayoutParams.topMargin + slideDistance;
+					topMargin = mParentMarginLayoutParams.topMargin + slideDistance;
 					Log.v("TEST",topMargin+"=height");
 					if (topMargin >= 0) {
 						topMargin = 0;
@@ -780,24 +780,24 @@ public class Fragment1 extends Fragment {
 			super.onPostExecute(result);
 			Log.v("TOUCH", result+"=result");
 			// Final margin, clamped again to [-mPlayHeight, 0].
-			mDddMarginLayoutParams.topMargin = result;
+			mParentMarginLayoutParams.topMargin = result;
 			if (slideDistance < 0) {
-				if (mDddMarginLayoutParams.topMargin  < -mPlayHeight) {
-					mDddMarginLayoutParams.topMargin = -mPlayHeight;
+				if (mParentMarginLayoutParams.topMargin  < -mPlayHeight) {
+					mParentMarginLayoutParams.topMargin = -mPlayHeight;
 				}
 			} else {
-				if (mDddMarginLayoutParams.topMargin > 0) {
-					mDddMarginLayoutParams.topMargin = 0;
+				if (mParentMarginLayoutParams.topMargin > 0) {
+					mParentMarginLayoutParams.topMargin = 0;
 				}
 			}
-			dddRelativeLayout.setLayoutParams(mDddMarginLayoutParams);
+			parentRelativeLayout.setLayoutParams(mParentMarginLayoutParams);
 		}
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
-			mDddMarginLayoutParams.topMargin = values[0];
-			dddRelativeLayout.setLayoutParams(mDddMarginLayoutParams);
+			mParentMarginLayoutParams.topMargin = values[0];
+			parentRelativeLayout.setLayoutParams(mParentMarginLayoutParams);
 		}
 	}
     /**
