@@ -182,7 +182,7 @@ public class Fragment1 extends Fragment {
         ConnectionSource connectionSource = new AndroidConnectionSource(
 				dataHelper);//数据库连接池
 		try {
-			photosListingDao = (Dao<PhotosListing, Integer>) DaoManager
+			photosListingDao = DaoManager
 					.createDao(connectionSource, PhotosListing.class);//创建DAO对象
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -997,10 +997,10 @@ public class Fragment1 extends Fragment {
 			photosListingDao = databaseHelper.getPhotosListing();
 			if (mLists.size() != 0) {
 				mLists.clear();
-				mLists = (List<PhotosListing>) photosListingDao.queryBuilder()
+				mLists = photosListingDao.queryBuilder()
 						.where().like("num", num).query();
 			} else {
-				mLists = (List<PhotosListing>) photosListingDao.queryBuilder()
+				mLists = photosListingDao.queryBuilder()
 						.where().like("num", num).query();
 			}
 			if (mLists.size() != 0) {
