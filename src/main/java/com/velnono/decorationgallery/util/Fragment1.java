@@ -968,8 +968,7 @@ public class Fragment1 extends Fragment {
 			// Receives a new sort order in the "compositor" extra. The default order (empty) first
 			// clears this num's cache, then the list reloads from page 1.
 			if (intent.getAction().equals(ACTION_NAME)) {
-				String order1 = intent.getStringExtra("compositor");
-				order = order1;
+				order = intent.getStringExtra("compositor");
 				if(order.equals("")){
 		    		int k = queryDataBase();
 		    		if(k != 0){
