@@ -23,19 +23,19 @@ public class ImageGridAdapter extends BaseAdapter {
 	private int mWidth;
 	private int mSize;
 
-	public ImageGridAdapter(Context context, int screenWidth, int textHeight,
+	public ImageGridAdapter(Context context, int imageWidth, int imageHeight,
 			int screeWidth, int picStyle, List<String> imageUrl) {
 		this.mContext = context;
 		this.mImageUrl = imageUrl;
-		// Only the fifth argument, screeWidth, drives the row heights in getView; screenWidth sets
+		// Only the fifth argument, screeWidth, drives the row heights in getView; imageWidth sets
 		// the downloader's decode width instead.
 		this.mWidth = screeWidth;
 		this.mSize = picStyle;
 
 		imageDownloader = new AbImageDownloader(this.mContext);
 		imageDownloader.setType(1);
-		imageDownloader.setWidth(screenWidth);
-		imageDownloader.setHeight(textHeight);
+		imageDownloader.setWidth(imageWidth);
+		imageDownloader.setHeight(imageHeight);
 
 		// picStyle 2 uses the two-column placeholder; any other value uses the three-column one.
 		if (picStyle == 2) {
