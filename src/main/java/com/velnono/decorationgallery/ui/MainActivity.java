@@ -243,16 +243,16 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 		mDrawerLayout.setDrawerListener(new DrawerListener() {
 			
 			@Override
-			public void onDrawerStateChanged(int arg0) {
+			public void onDrawerStateChanged(int newState) {
 			}
 			
 			@Override
-			public void onDrawerSlide(View arg0, float arg1) {
+			public void onDrawerSlide(View drawerView, float slideOffset) {
 			}
 			
 			@Override
-			public void onDrawerOpened(View arg0) {
-				if(arg0.getId() ==R.id.main_left){
+			public void onDrawerOpened(View drawerView) {
+				if(drawerView.getId() ==R.id.main_left){
 					lefMenuIsOpen = true;
 					mainMenu.setBackgroundResource(R.drawable.dd_2);
 					isGuide = imageSP.getBoolean("showDrawer", true);
@@ -281,8 +281,8 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 			}
 			
 			@Override
-			public void onDrawerClosed(View arg0) {
-				if(arg0.getId()==R.id.main_left){
+			public void onDrawerClosed(View drawerView) {
+				if(drawerView.getId()==R.id.main_left){
 					lefMenuIsOpen = false;
 					mainMenu.setBackgroundResource(R.drawable.dd);
 				}
@@ -383,24 +383,24 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 		mGridView.setAdapter(mGridAdapter);
 		
 		mGridView.setOnItemClickListener(itemClickListener);
-		int brandId = sp.getInt("topMenuIndex", 1);
-		if("".equals(type))brandId=0;
-		if(brandId ==1){
+		int menuIndex = sp.getInt("topMenuIndex", 1);
+		if("".equals(type))menuIndex=0;
+		if(menuIndex ==1){
 			tvOne.setTextColor(Color.rgb(153, 199, 0));
 			tvTwo.setTextColor(Color.rgb(102,102,102));
 			tvThree.setTextColor(Color.rgb(102,102,102));
 			tvFour.setTextColor(Color.rgb(102,102,102));
-		}else if(brandId ==2){
+		}else if(menuIndex ==2){
 			tvTwo.setTextColor(Color.rgb(153, 199, 0));
 			tvOne.setTextColor(Color.rgb(102,102,102));
 			tvThree.setTextColor(Color.rgb(102,102,102));
 			tvFour.setTextColor(Color.rgb(102,102,102));
-		}else if(brandId ==3){
+		}else if(menuIndex ==3){
 			tvThree.setTextColor(Color.rgb(153, 199, 0));
 			tvTwo.setTextColor(Color.rgb(102,102,102));
 			tvOne.setTextColor(Color.rgb(102,102,102));
 			tvFour.setTextColor(Color.rgb(102,102,102));
-		}else if(brandId==4){
+		}else if(menuIndex==4){
 			tvFour.setTextColor(Color.rgb(153, 199, 0));
 			tvTwo.setTextColor(Color.rgb(102,102,102));
 			tvOne.setTextColor(Color.rgb(102,102,102));
@@ -569,9 +569,9 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 						JSONArray jsonArray = rootObject.getJSONArray("data");
 						loadList = JSON.parseArray(jsonArray.toString(), ImagePath.class);
 						for(int i=0;i<loadList.size();i++){
-							ImagePath mBrand = loadList.get(i);
-							imageUrl.add(mBrand.getPath());
-							jsonImage.getData().add(mBrand); 
+							ImagePath mImage = loadList.get(i);
+							imageUrl.add(mImage.getPath());
+							jsonImage.getData().add(mImage); 
 						}
 						mGridAdapter.notifyDataSetChanged();
 					}else{
@@ -895,9 +895,9 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 		listView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				goodsState.setText(title[arg2]);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				goodsState.setText(title[position]);
 				popupWindow.dismiss();
 				mAbPullToRefreshView.headerRefreshing();
 			}
@@ -917,12 +917,12 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 	OnItemClickListener itemClickListener = new OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			editor.putString("tag", "main");
 			editor.commit();
 			Bundle bundle = new Bundle();
-			bundle.putInt("imageIndex", arg2);
+			bundle.putInt("imageIndex", position);
 			bundle.putSerializable("JsonImage", jsonImage);
 			Intent intent=new Intent(MainActivity.this,com.velnono.decorationgallery.ui.ImageDetailsActivity.class);
 			intent.putExtras(bundle);
@@ -1079,7 +1079,7 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 	 * 保存当前版本号
 	 */
 	private void setGuided(String v) {
-		SharedPreferences preferences = getSharedPreferences(SHAREDPREFERENCES_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(SHAREDPREFERENCES_NAME, Context.MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		editor.putString("isFirstIn", v);
 		editor.commit();
@@ -1099,7 +1099,7 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 	 * 设置HOME属性
 	 */
 	private void setGuideds() {
-		SharedPreferences preferencess = getSharedPreferences(HOMEPAGE_NAME,0);
+		SharedPreferences preferencess = getSharedPreferences(HOMEPAGE_NAME,Context.MODE_PRIVATE);
 		Editor editor = preferencess.edit();
 		editor.putBoolean("isHome", false);
 		editor.commit();
@@ -1126,7 +1126,7 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 		if(W==480){
 			 ViewGroup.LayoutParams lp= li.getLayoutParams();
 			 lp.width=450;
-			 lp.height=-2;
+			 lp.height=ViewGroup.LayoutParams.WRAP_CONTENT;
 			 li.setLayoutParams(lp);
 		}
 		cbNet.setOnCheckedChangeListener(sOnCheckedChangeListener);
