@@ -27,7 +27,7 @@ public class ImageGridAdapter extends BaseAdapter {
 			int screeWidth, int picStyle, List<String> imageUrl) {
 		this.mContext = context;
 		this.mImageUrl = imageUrl;
-		// Only the fifth argument, screeWidth, drives the row heights in getView; imageWidth sets
+		// Only the fourth argument, screeWidth, drives the row heights in getView; imageWidth sets
 		// the downloader's decode width instead.
 		this.mWidth = screeWidth;
 		this.mSize = picStyle;
