@@ -134,7 +134,7 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 	
 	private Dialog dialog;
 	private String[] title = new String[]{"最新","今日最热","本周最热"};
-	private String v = "";
+	private String versionName = "";
 	private String tag = "";
 	private String type = "";
 	private int sqlHave = 0;
@@ -146,8 +146,8 @@ public class MainActivity extends AbActivity implements OnClickListener,AbPullTo
 		setGuideds();
 		registerReceiver();
 		try {
-			v = this.getVersionName();
-			this.setGuided(v.substring(0,3));
+			versionName = this.getVersionName();
+			this.setGuided(versionName.substring(0,3));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

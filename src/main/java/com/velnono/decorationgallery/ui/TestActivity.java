@@ -59,7 +59,7 @@ public class TestActivity extends BaseActivity {
 		setContentView(R.layout.activity_test);
 		iniView();
 		iniData();
-		Listener();
+		initListener();
 		loadAdvertisement();
 	}
 
@@ -93,7 +93,7 @@ public class TestActivity extends BaseActivity {
 		mAbSlidingTabView.addItemViews(tabTexts, mFragments);
 	}
 
-	private void Listener() {
+	private void initListener() {
 		rl.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (isOpen) {
