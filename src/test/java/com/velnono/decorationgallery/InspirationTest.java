@@ -30,7 +30,7 @@ import com.velnono.decorationgallery.ui.LoginActivity;
 import com.velnono.decorationgallery.ui.MainActivity;
 import com.velnono.decorationgallery.ui.TestActivity;
 import com.velnono.decorationgallery.ui.Webview;
-import com.velnono.decorationgallery.util.Fragment1;
+import com.velnono.decorationgallery.util.InspirationListFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** The inspiration photo sets (TestActivity, Fragment1 tabs, banner, set details, Webview). */
+/** The inspiration photo sets (TestActivity, InspirationListFragment tabs, banner, set details, Webview). */
 @RunWith(RobolectricTestRunner.class)
 public class InspirationTest {
 
@@ -59,7 +59,7 @@ public class InspirationTest {
 		return activity;
 	}
 
-	/** The ListView of tab i, null while its Fragment1 has no view. */
+	/** The ListView of tab i, null while its InspirationListFragment has no view. */
 	private static ListView list(FragmentActivity activity, int i) {
 		Fragment f = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager(activity).getId() + ":" + i);
 		return f == null || f.getView() == null ? null : (ListView) f.getView().findViewById(R.id.mListView);
@@ -261,7 +261,7 @@ public class InspirationTest {
 		TestActivity activity = open();
 		// a tab of every type, so that there are three pages
 		((AbSlidingTabView) activity.findViewById(R.id.mAbSlidingTabView)).addItemViews(Arrays.asList("全部"),
-				Arrays.<Fragment>asList(Fragment1.newInstance("", "", "4")));
+				Arrays.<Fragment>asList(InspirationListFragment.newInstance("", "", "4")));
 		pager(activity).setCurrentItem(4, false);
 		waitFor("page 1", () -> rows(list(activity, 4)) == 10);
 		ListView list = list(activity, 4);

@@ -18,7 +18,7 @@ public class PhotosListing {
 	@DatabaseField
 	private String mid;
 	/**
-	 * The Fragment1 list (its num) that cached the row.
+	 * The InspirationListFragment list (its num) that cached the row.
 	 */
 	@DatabaseField
 	private String num;

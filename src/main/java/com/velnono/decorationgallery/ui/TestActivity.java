@@ -28,14 +28,14 @@ import com.velnono.decorationgallery.entity.Advertisement;
 import com.velnono.decorationgallery.fragment.MainLeftMenuFragment;
 import com.velnono.decorationgallery.net.HttpApi;
 import com.velnono.decorationgallery.util.CommonUtils;
-import com.velnono.decorationgallery.util.Fragment1;
+import com.velnono.decorationgallery.util.InspirationListFragment;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 灵感图集：广告轮播 + 按图集类型分页的 Fragment1
+ * 灵感图集：广告轮播 + 按图集类型分页的 InspirationListFragment
  */
 public class TestActivity extends BaseActivity {
 
@@ -78,12 +78,12 @@ public class TestActivity extends BaseActivity {
 	}
 
 	private void iniData() {
-		// 每一项为 "图集类型|标签名"，标签序号作为 Fragment1 的缓存键
+		// 每一项为 "图集类型|标签名"，标签序号作为 InspirationListFragment 的缓存键
 		String[] types = getResources().getStringArray(R.array.test_set_types);
 		for (int i = 0; i < types.length; i++) {
 			String[] type = types[i].split("\\|");
 			tabTexts.add(type[1]);
-			mFragments.add(Fragment1.newInstance(type[0], "", i + ""));
+			mFragments.add(InspirationListFragment.newInstance(type[0], "", i + ""));
 		}
 		mAbSlidingTabView.setTabPadding(0, 5, 0, 5);
 		mAbSlidingTabView.setTabTextColor(Color.BLACK);

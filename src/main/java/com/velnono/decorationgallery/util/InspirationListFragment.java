@@ -68,7 +68,7 @@ import java.util.Map;
  * 图集列表：下拉刷新、上拉加载，并把列表缓存到数据库
  *
  */
-public class Fragment1 extends Fragment {
+public class InspirationListFragment extends Fragment {
     
     private final static String PULL_STUATS = "PULL_STUATS";
     private final static String UP_STUATS = "UP_STUATS";
@@ -142,8 +142,8 @@ public class Fragment1 extends Fragment {
      * Builds the fragment with its query arguments; onCreateView reads back "type", "order" and
      * "num" under the same keys, so the key strings must match.
      */
-    public static Fragment1 newInstance(String type,String order,String num) {
-    	Fragment1 f = new Fragment1();
+    public static InspirationListFragment newInstance(String type,String order,String num) {
+    	InspirationListFragment f = new InspirationListFragment();
 
         // Supply type, order and num as arguments.
         Bundle args = new Bundle();
