@@ -95,25 +95,25 @@ public class MainRightFiveMenuFragment extends Fragment implements
 		fiveList.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Editor editor = sp.edit();
-				editor.putString("imageType", imageType.get(arg2));
-				editor.putInt("fiveIndex", arg2);
+				editor.putString("imageType", imageType.get(position));
+				editor.putInt("fiveIndex", position);
 				editor.putInt("typeIndex", typeIndex);
 				editor.putInt("brandId", brandId);
 				editor.commit();
 
 				Intent intent = new Intent("com.tongyang.main");
-				if (arg2 == 0) {
+				if (position == 0) {
 					intent.putExtra("Message", brandId + "");
-				} else if (arg2 == imageType.size()) {
-					intent.putExtra("Message", jsonBrand.getData().get(arg2)
+				} else if (position == imageType.size()) {
+					intent.putExtra("Message", jsonBrand.getData().get(position)
 							.getId()
 							+ "");
 				} else {
 					intent.putExtra("Message", jsonBrand.getData()
-							.get(arg2 - 1).getId()
+							.get(position - 1).getId()
 							+ "");
 				}
 				getActivity().sendBroadcast(intent);
@@ -190,8 +190,8 @@ public class MainRightFiveMenuFragment extends Fragment implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.fragment_five_exit:
 		case R.id.five_exit_rl:
 			MainRightFourMenuFragment fourFragment = new MainRightFourMenuFragment();

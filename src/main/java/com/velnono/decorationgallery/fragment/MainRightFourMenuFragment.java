@@ -77,14 +77,14 @@ public class MainRightFourMenuFragment extends Fragment implements
 		fourList.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int index,
+					long id) {
 				// the list starts at the fourth brand
-				int position = arg2 + 3;
+				int position = index + 3;
 				FrameLayout fl = (FrameLayout) getActivity().findViewById(
 						R.id.main_right);
 				fl.removeAllViews();
-				Log.v("TAG", imageType.get(arg2));
+				Log.v("TAG", imageType.get(index));
 				MainRightFiveMenuFragment fiveFragment = new MainRightFiveMenuFragment();
 				Bundle bundle = new Bundle();
 				bundle.putInt("brandId", jsonBrand.getData().get(position)
@@ -92,7 +92,7 @@ public class MainRightFourMenuFragment extends Fragment implements
 				bundle.putString("brandStr", jsonBrand.getData().get(position)
 						.getName());
 				bundle.putSerializable("bigJsonBrand", jsonBrand);
-				bundle.putInt("typeIndex", arg2);
+				bundle.putInt("typeIndex", index);
 				fiveFragment.setArguments(bundle);
 
 				fragmentManager.beginTransaction()
@@ -123,8 +123,8 @@ public class MainRightFourMenuFragment extends Fragment implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.fragment_four_exit:
 			drawerLayout.closeDrawer(Gravity.RIGHT);
 			break;

@@ -122,22 +122,22 @@ public class MainRightOneMenuFragment extends Fragment implements
 	OnItemClickListener itemClickListener = new OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			editor.putString("imageType", "");
-			editor.putInt("fiveIndex", arg2);
+			editor.putInt("fiveIndex", position);
 			editor.putInt("brandId", bundle.getInt("brandId"));
 			editor.commit();
 
 			Intent intent = new Intent("com.tongyang.main");
-			if (arg2 == 0) {
+			if (position == 0) {
 				intent.putExtra("Message", bundle.getInt("brandId") + "");
-			} else if (arg2 == imageType.size()) {
-				intent.putExtra("Message", jsonBrand.getData().get(arg2)
+			} else if (position == imageType.size()) {
+				intent.putExtra("Message", jsonBrand.getData().get(position)
 						.getId()
 						+ "");
 			} else {
-				intent.putExtra("Message", jsonBrand.getData().get(arg2 - 1)
+				intent.putExtra("Message", jsonBrand.getData().get(position - 1)
 						.getId()
 						+ "");
 			}
@@ -189,8 +189,8 @@ public class MainRightOneMenuFragment extends Fragment implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.fragment_one_exit:
 			drawerLayout.closeDrawer(Gravity.RIGHT);
 			break;

@@ -56,8 +56,8 @@ public class MainRightTwoMenuFragment extends Fragment implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.fragment_two_exit:
 			drawerLayout.closeDrawer(Gravity.RIGHT);
 			break;
