@@ -563,8 +563,7 @@ public class CollectAtlasFragment extends Fragment implements OnClickListener {
 			// Only ACTION_NAMESS is registered for this receiver, but the action is still checked
 			// before reading the extra.
 			if (intent.getAction().equals(ACTION_NAMESS)) {
-				String str = intent.getStringExtra("num");
-				mun = str;
+				mun = intent.getStringExtra("num");
 			}
 		}
 	};
