@@ -217,8 +217,8 @@ public class CollectAtlasFragment extends Fragment implements OnClickListener {
 		if (AbAppUtil.isNetworkAvailable(getActivity())) {
 			// The "noNet" flag in the "Image" preferences blocks the request even when a network
 			// is available. The user is then shown the retry panel (yin2) instead.
-			boolean b = imagePrefs.getBoolean("noNet", false);
-			if (!b) {
+			boolean noNet = imagePrefs.getBoolean("noNet", false);
+			if (!noNet) {
 				HttpApi.getInstance(getActivity()).getcollect(uid, "1", "1",
 						new AbStringHttpResponseListener() {
 							@Override
