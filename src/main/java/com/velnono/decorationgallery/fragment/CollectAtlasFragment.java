@@ -217,8 +217,8 @@ public class CollectAtlasFragment extends Fragment implements OnClickListener {
 		if (AbAppUtil.isNetworkAvailable(getActivity())) {
 			// The "noNet" flag in the "Image" preferences blocks the request even when a network
 			// is available. The user is then shown the retry panel (yin2) instead.
-			boolean b = imagePrefs.getBoolean("noNet", false);
-			if (!b) {
+			boolean noNet = imagePrefs.getBoolean("noNet", false);
+			if (!noNet) {
 				HttpApi.getInstance(getActivity()).getcollect(uid, "1", "1",
 						new AbStringHttpResponseListener() {
 							@Override
@@ -563,8 +563,7 @@ public class CollectAtlasFragment extends Fragment implements OnClickListener {
 			// Only ACTION_NAMESS is registered for this receiver, but the action is still checked
 			// before reading the extra.
 			if (intent.getAction().equals(ACTION_NAMESS)) {
-				String str = intent.getStringExtra("num");
-				mun = str;
+				mun = intent.getStringExtra("num");
 			}
 		}
 	};
